@@ -1,0 +1,5 @@
+package com.lansatro.director;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,8 @@
+package com.lansatro.rigid.record;
+
+/**
+ * Receives recording actions.
+ */
+public interface ActionListener {
+    void onAction(RecordState.Action act);
+}
