@@ -609,7 +609,8 @@ public class SaveUtils
         else
             w.println();
         w.println(length);
-        w.println(packName);
+        // A null pack writes an empty line, which getSaveMeta's readers treat as no pack.
+        w.println(packName != null ? packName : "");
         w.flush();
         zos.closeEntry();
     }
