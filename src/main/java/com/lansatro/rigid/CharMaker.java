@@ -51,6 +51,7 @@ public class CharMaker extends Activity {
             Intent i = new Intent(this, EditActivity.class);
             i.putExtra("demo_item", "@:" + name);
             startActivity(i);
+            finish();
 
         } else {
             String srcPath = intent.getStringExtra(EXTRA_SRC);
@@ -71,6 +72,7 @@ public class CharMaker extends Activity {
                 i.putExtra("demo_item", customItem.getFullName());
                 i.putExtra("bg_name", "paper");
                 startActivity(i);
+                finish();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }

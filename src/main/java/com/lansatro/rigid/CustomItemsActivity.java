@@ -189,6 +189,7 @@ public class CustomItemsActivity extends Activity implements View.OnClickListene
     }
 
     private void delete(Manifest.Item item) {
+        new File(item.getFullPath()).delete();
     }
 
     @Override

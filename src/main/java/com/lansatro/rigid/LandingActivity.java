@@ -19,6 +19,7 @@ import com.lansatro.rigid.billing.BillingProcessor;
 import com.lansatro.rigid.billing.IAPUtils;
 import com.lansatro.rigid.billing.TransactionDetails;
 import com.lansatro.rigid.util.Analytics;
+import com.lansatro.rigid.util.AppRater;
 import com.lansatro.rigid.util.DbUtils;
 import com.lansatro.rigid.util.UIUtils;
 import com.lansatro.rigid.view.SimpleSideDrawer;
@@ -99,6 +100,8 @@ public class LandingActivity extends Activity {
                     Context.MODE_PRIVATE);
             tutPref.edit().putLong("tutorial_intro", now).commit();
         }
+
+        AppRater.offer(this);
 
 		/* billing */
         String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";

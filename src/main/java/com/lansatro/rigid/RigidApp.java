@@ -8,9 +8,11 @@ import android.preference.PreferenceManager;
 
 import com.lansatro.rigid.content.ObjectsPack;
 import com.lansatro.rigid.scene.Scene;
+import com.lansatro.rigid.util.IOUtils;
 import com.lansatro.rigid.util.ScrProps;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * The application: app-wide context, directories and settings read once at start-up.
@@ -66,6 +68,12 @@ public class RigidApp extends Application {
         // The catalogue lists only the items copied from the packs in assets.
         for (String pack : ObjectsPack.getAvailablePacks()) {
             ObjectsPack.moveFromAssets(pack);
+        }
+        // The help video and its subtitles are played from TUTORIAL_DIR.
+        try {
+            IOUtils.copyAssetDir(getAssets(), "tutorial", new File(TUTORIAL_DIR), false);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

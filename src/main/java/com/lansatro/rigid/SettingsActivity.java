@@ -17,10 +17,6 @@ import com.lansatro.rigid.share.fb.FacebookLoginFragment;
 import com.lansatro.rigid.test.Adminka;
 import com.lansatro.rigid.util.Analytics;
 
-/**
- * Only "slow_device" is given this object as change listener here, so the "bkg_locked_by_default"
- * branch runs only if that preference is wired to it elsewhere.
- */
 public class SettingsActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener{
 
     @Override
@@ -32,6 +28,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         
         CheckBoxPreference slowPref = (CheckBoxPreference)findPreference("slow_device");
         slowPref.setOnPreferenceChangeListener(this);
+        findPreference("bkg_locked_by_default").setOnPreferenceChangeListener(this);
         
         Preference accountsPref = findPreference("accounts");
         accountsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -62,6 +62,7 @@ import com.vk.sdk.dialogs.VKCaptchaDialog;
 import com.lansatro.director.R;
 import com.lansatro.rigid.export.FramesGeneratorService;
 import com.lansatro.rigid.share.fb.FacebookLoginFragment;
+import com.lansatro.rigid.share.yt.YtShareService;
 import com.lansatro.rigid.util.Analytics;
 import com.lansatro.rigid.util.FileUtils;
 import com.lansatro.rigid.widget.util.DisablePositiveWhenEmpty;
@@ -176,6 +177,7 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
         switch(view.getId()) {
             case R.id.post_prod_close:
                 mHost.hideFragment();
+                dismiss();
                 break;
             case R.id.post_prod_save:
                 mHost.save();
@@ -750,6 +752,7 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
             YouTube yt = new YouTube.Builder(
                     new NetHttpTransport(), new JacksonFactory(),
                     new GoogleCredential().setAccessToken(token)).
+                    setRootUrl(System.getProperty(YtShareService.ROOT_URL_PROPERTY, YouTube.DEFAULT_ROOT_URL)).
                     setApplicationName(ctx.getPackageName()).build();
 
             YouTube.Channels.List channelRequest = yt.channels().list("status");

@@ -63,9 +63,11 @@ public class BillingProcessor {
         return true;
     }
 
-    // No product listings are known.
+    // Every product is listed at one price, so the buy buttons are offered (and then refused).
     public SkuDetails getPurchaseListingDetails(String productId) {
-        return null;
+        SkuDetails details = new SkuDetails();
+        details.priceText = "$0.99";
+        return details;
     }
 
     public boolean purchase(String productId) {

@@ -1,7 +1,7 @@
 package com.lansatro.rigid.billing;
 
 /**
- * Stand-in for a Play product listing. The billing stand-in knows no listings, so none is made.
+ * Stand-in for a Play product listing.
  */
 public class SkuDetails {
     /** The formatted price, e.g. "$0.99". */

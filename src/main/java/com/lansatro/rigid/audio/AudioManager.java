@@ -246,7 +246,7 @@ public class AudioManager {
     data.mRecBuf.position(0);
 
     // WAV header: PCM, mono, 16 bit
-    data.mRecBuf.put(new byte[]{});
+    data.mRecBuf.put(new byte[]{'R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0});
 
     short chunkPcm = (short) 1;
     data.mRecBuf.putShort(chunkPcm);
@@ -265,7 +265,7 @@ public class AudioManager {
     short bps = (short) 16;
     data.mRecBuf.putShort(bps);
 
-    data.mRecBuf.put(new byte[]{});
+    data.mRecBuf.put(new byte[]{'d', 'a', 't', 'a'});
 
     int subChunk2Size = data.mRecBuf.capacity() - WAV_HEADER_LENGTH;
     data.mRecBuf.putInt(4, subChunk2Size + 36);

@@ -781,11 +781,8 @@ public class CharTouchHandler {
                     }
                     updateMesh();
                 } else {
-                    double x = target.x, y = target.y;
-                    target.x = origCords[0];
-                    target.y = origCords[1];
-                    updateMesh();
                     saveVertex(target, origCords, ts);
+                    updateMesh();
                 }
             }
         }

@@ -398,7 +398,7 @@ public class BonePainter extends Activity implements View.OnClickListener {
 			}
 			Intent i = new Intent();
 			// Starts the target activity by explicit package and class name.
-			i.setClassName("com.lansatro.rigid", "com.lansatro.rigid.CharMaker");
+			i.setClassName(getPackageName(), "com.lansatro.rigid.CharMaker");
 			i.putExtra("src", f.getAbsolutePath());
 			
 			startActivity(i);

@@ -190,7 +190,10 @@ public class VectorCropActivity extends Activity {
             // shifted.
             mDrawingSurface.mAdditMat = m;
 
+            // The outline itself is hidden, so only the photo goes into the cut.
+            comm.mVisible = false;
             mDrawingSurface.onDraw(canvas);
+            comm.mVisible = true;
             
             // The border is copied before the fill type changes. It is moved into mask coordinates
             // so it lines up with sResult.

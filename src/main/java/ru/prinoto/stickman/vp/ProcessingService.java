@@ -112,16 +112,23 @@ public class ProcessingService extends Service {
 
 			if (stage == commands.length) {
 				successfulFinish(intent, num);
-				System.exit(0);
+				exitProcess();
 			} else {
 				// start next stage in another service instance
 				num++;
 				startServiceByNum(this, intent, num, stage);
-				System.exit(0);
+				exitProcess();
 			}
 		}				
 	}
 	
+	/**
+	 * Each stage runs in its own process (":remote1".. in the manifest), which ends after it.
+	 */
+	protected void exitProcess() {
+		System.exit(0);
+	}
+
 	private int serviceNum() {
 		String clsName = getClass().getSimpleName();
 		if (clsName.endsWith("2")) {

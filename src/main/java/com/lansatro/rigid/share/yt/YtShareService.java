@@ -77,6 +77,8 @@ public class YtShareService extends Service {
     public static final String EXTRA_FILE_PATH = "com.lansatro.rigid.share.yt.filepath";
     public static final String EXTRA_WORK_DIR = "com.lansatro.rigid.share.yt.workdir";
     public static final String SHARE_DESTINATION = "com.lansatro.rigid.share.yt.destination";
+    /** System property with the YouTube Data API root URL; unset, the library's own is used. */
+    public static final String ROOT_URL_PROPERTY = "com.lansatro.rigid.share.yt.root_url";
 
     private Handler mHandler;
     private Looper mLooper;
@@ -205,6 +207,7 @@ public class YtShareService extends Service {
             final GoogleCredential cred = new GoogleCredential().setAccessToken(data.ytToken);
             final YouTube youtube = new YouTube.Builder(new NetHttpTransport(),
                 new JacksonFactory(), cred)
+                .setRootUrl(System.getProperty(ROOT_URL_PROPERTY, YouTube.DEFAULT_ROOT_URL))
                 .setApplicationName(getPackageName())
                 .build();
             final Video video = new Video();

@@ -119,6 +119,7 @@ public class SkeletonActivity extends Activity implements View.OnClickListener {
             // edge.
             i.putExtra(BonePainter.EXTRA_EDGE_LENGTH, (int)mEditor.getActiveEdge().getLength());
             i.putExtra(BonePainter.EXTRA_HEAP_ID, mEditor.getActiveEdge().getId());
+            i.putExtra(BonePainter.EXTRA_EDGE_ID, mEditor.getActiveEdge().getId());
             startActivityForResult(i, DRAW_REQUEST);
 
         } else if (v.getId() == R.id.skel_undo) {

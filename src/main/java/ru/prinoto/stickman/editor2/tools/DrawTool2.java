@@ -93,7 +93,7 @@ public class DrawTool2 extends BezierTool {
 	
 	@Override
 	public ToolsManager.TOOL getType() {
-		return ToolsManager.TOOL.BEZIER;
+		return ToolsManager.TOOL.FREEHAND;
 	}
 	
 	@Override

@@ -15,7 +15,7 @@ public class PolygonTool2 extends BezierTool {
 
     @Override
     public TOOL getType() {
-        return TOOL.BEZIER;
+        return TOOL.POLYGON;
     }
 
     @Override

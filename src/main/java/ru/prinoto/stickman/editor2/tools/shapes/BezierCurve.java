@@ -45,6 +45,9 @@ public class BezierCurve extends Shape {
 
 	public boolean undo() {
 		BezierCurve undoed = mUndoManager.undo();
+		if (undoed == null) {
+			return false;
+		}
 		setCurve(undoed);
 		return true;
 	}

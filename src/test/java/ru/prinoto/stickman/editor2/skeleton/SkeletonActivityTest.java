@@ -1,0 +1,107 @@
+package ru.prinoto.stickman.editor2.skeleton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import ru.prinoto.stickman.editor2.BonePainter;
+import ru.prinoto.stickman.editor2.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkeletonActivityTest {
+
+    private long mTime = SystemClock.uptimeMillis();
+
+    private void drag(View v, float... xy) {
+        // each gesture a second after the last, so none makes a double tap
+        mTime += 1000;
+        long t = mTime;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int i = 2; i < xy.length; i += 2) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        int n = xy.length;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * n, MotionEvent.ACTION_UP, xy[n - 2], xy[n - 1], 0));
+    }
+
+    /** Attach the free bone, select it, draw its picture in BonePainter: the bone gets the picture. */
+    @Test
+    public void boneGetsItsPictureFromThePainter() {
+        Intent start = new Intent().setClassName("com.lansatro.director", SkeletonActivity.class.getName());
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(start, 0));
+        SkeletonActivity skel = Robolectric.buildActivity(SkeletonActivity.class, start).setup().get();
+        EditView editor = (EditView) skel.findViewById(R.id.edit_view);
+        assertEquals(1, editor.mEditUnit.mFreeEdges.size());
+
+        // the free bone lies from (50,50) to (150,50); its start is dropped on the base point in
+        // the middle of the 1280x720 screen
+        drag(editor, 50, 50, 300, 200, 640, 360);
+        assertEquals(0, editor.mEditUnit.mFreeEdges.size());
+        drag(editor, 740, 360);
+        EditEdge bone = editor.getActiveEdge();
+        assertNotNull(bone);
+
+        skel.findViewById(R.id.edit_draw).performClick();
+        Intent paintIntent = shadowOf(skel).getNextStartedActivity();
+        assertEquals(BonePainter.class.getName(), paintIntent.getComponent().getClassName());
+        assertEquals(100, paintIntent.getIntExtra(BonePainter.EXTRA_EDGE_LENGTH, 0));
+
+        BonePainter painter = Robolectric.buildActivity(BonePainter.class, paintIntent).setup().get();
+        assertEquals(100, painter.mDrawingSurface.mEdgeLength);
+        painter.findViewById(R.id.tool_freehand).performClick();
+        drag(painter.mDrawingSurface, 600, 300, 640, 340, 680, 380, 720, 420);
+        painter.findViewById(R.id.sf_apply).performClick();
+
+        assertTrue(painter.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(painter).getResultCode());
+        Intent result = shadowOf(painter).getResultIntent();
+        Bitmap picture = BitmapFactory.decodeFile(result.getStringExtra("bm"));
+        assertNotNull(picture);
+        // the stroke's box with its stroke width around it: about 120 + 2 * 15 on each side
+        assertTrue(picture.getWidth() > 120 && picture.getWidth() < 200);
+
+        shadowOf(skel).receiveResult(paintIntent, Activity.RESULT_OK, result);
+        assertNotNull(bone.mBitmap);
+    }
+
+    /** Make-character crops the drawing through the face mask and starts CharMaker in this app. */
+    @Test
+    public void makeCharacterGoesToCharMaker() {
+        BonePainter painter = Robolectric.buildActivity(BonePainter.class).setup().get();
+        painter.findViewById(R.id.tool_bezier).performClick();
+        View surface = painter.mDrawingSurface;
+        drag(surface, 600, 200);
+        drag(surface, 700, 200);
+        drag(surface, 650, 300);
+        drag(surface, 600, 200);
+        painter.findViewById(R.id.makechar).performClick();
+
+        Intent make = shadowOf(painter).getNextStartedActivity();
+        assertEquals("com.lansatro.director", make.getComponent().getPackageName());
+        assertEquals("com.lansatro.rigid.CharMaker", make.getComponent().getClassName());
+        File src = new File(make.getStringExtra("src"));
+        Bitmap face = BitmapFactory.decodeFile(src.getAbsolutePath());
+        // the face_mask size
+        assertEquals(200, face.getWidth());
+        assertEquals(250, face.getHeight());
+        assertNull(shadowOf(painter).getNextStartedActivity());
+    }
+}
