@@ -17,9 +17,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.lansatro.director.R;
+import com.lansatro.rigid.billing.PurchaseActivity;
 import com.lansatro.rigid.content.Manifest;
+import com.lansatro.rigid.content.ObjectsPack;
+import com.lansatro.rigid.cropper.faces.DefaultFaces;
+import com.lansatro.rigid.util.DbUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,5 +118,47 @@ public class CustomItemsActivityTest {
         paint.findViewById(R.id.do_create_item).performClick();
         assertTrue(paint.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(paint).getResultCode());
+    }
+
+    /** Templates open the face screen for the chosen template; editing an item is for the paid version. */
+    @Test
+    public void templatesOpenTheFaceScreenAndEditIsPaid() throws Exception {
+        File drawn = new File(RigidApp.UTIL_DIR, "drawn.zip");
+        try (java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(drawn))) {
+            zos.putNextEntry(new java.util.zip.ZipEntry("src.png"));
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zos);
+        }
+        ObjectsPack.saveStaticItem(drawn.getPath());
+        Manifest.getInstance().loadAll();
+        CustomItemsActivity items = Robolectric.buildActivity(CustomItemsActivity.class).setup().get();
+
+        items.findViewById(R.id.custom_template).performClick();
+        assertTrue(items.findViewById(R.id.templates_fragment).isShown());
+        ListView templates = (ListView) items.findViewById(R.id.templates_fragment).findViewById(R.id.list);
+        templates.measure(400, 2000);
+        templates.layout(0, 0, 400, 2000);
+        assertEquals(2, templates.getCount());
+        templates.getChildAt(0).performClick();
+        Intent face = shadowOf(items).getNextStartedActivity();
+        assertEquals(DefaultFaces.class.getName(), face.getComponent().getClassName());
+        assertTrue(face.getStringExtra("item").startsWith("mg:"));
+        items.findViewById(R.id.back).performClick();
+
+        GridView grid = (GridView) items.findViewById(R.id.items_grid);
+        int item = 0;
+        while (!((Manifest.Item) grid.getAdapter().getItem(item)).isCustom()) {
+            item++;
+        }
+        grid.performItemClick(null, item, item);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.method_item_draw).performClick();
+        assertEquals(PurchaseActivity.class.getName(),
+                shadowOf(items).getNextStartedActivity().getComponent().getClassName());
+
+        DbUtils.unlock(items, "everything");
+        grid.performItemClick(null, item, item);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.method_item_draw).performClick();
+        Intent edit = shadowOf(items).getNextStartedActivity();
+        assertEquals(FingerPaint.class.getName(), edit.getComponent().getClassName());
+        assertTrue(new File(edit.getStringExtra("edit_item")).isFile());
     }
 }
