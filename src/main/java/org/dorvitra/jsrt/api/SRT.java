@@ -84,10 +84,4 @@ public class SRT implements Comparable<SRT> {
 	public int hashCode() {
 		return number;
 	}
-
-	@Override
-	public String toString() {
-		return "SRT [number=" + number + ", startTime=" + startTime
-				+ ", endTime=" + endTime + ", text=" + text + "]";
-	}
 }
