@@ -29,6 +29,7 @@ import android.widget.SectionIndexer;
 import com.lansatro.director.R;
 import com.lansatro.rigid.content.Manifest;
 import com.lansatro.rigid.content.Manifest.Item;
+import com.lansatro.rigid.content.ObjectsPack;
 import com.lansatro.rigid.cropper.camera.CameraCropActivity;
 import com.lansatro.rigid.cropper.faces.DefaultFaces;
 import com.lansatro.rigid.cropper.pictures.FaceCropActivity;
@@ -89,7 +90,7 @@ public class ItemChooserFragment extends Fragment {
                     Item item = (Item) getTag();
                     if (item.mType == Item.TYPE.EDITOR_AD) {
                         Intent i = new Intent(getActivity(), CustomItemsActivity.class);
-                        startActivityForResult(i, CREATE_ITEM_REQUEST);
+                        ItemChooserFragment.this.startActivityForResult(i, CREATE_ITEM_REQUEST);
                     } else if (item.mIsFaceable) {
 						Intent i = new Intent(getActivity(),
 								FaceCropActivity.class);
@@ -116,7 +117,7 @@ public class ItemChooserFragment extends Fragment {
 					Item item = (Item) getTag();
 					if (item.mType == Item.TYPE.EDITOR_AD) {
 						Intent i = new Intent(getActivity(), CustomItemsActivity.class);
-						startActivityForResult(i, CREATE_ITEM_REQUEST);
+						ItemChooserFragment.this.startActivityForResult(i, CREATE_ITEM_REQUEST);
 					} else {
 						addItem(item);
 					}
@@ -277,7 +278,15 @@ public class ItemChooserFragment extends Fragment {
 		}
 
 		private void setAll() {
-
+			mGoods.clear();
+			mHeaders.clear();
+			for (String packName : ObjectsPack.getAvailablePacks()) {
+				mGoods.addAll(Manifest.getInstance().getPack(packName));
+				mHeaders.addAll(Manifest.getInstance().getPack(packName).mSubpacksNames);
+			}
+			mGoods.addAll(Manifest.getInstance().getPack(Manifest.CUSTOM_PACK_SUBST));
+			mHeaders.addAll(Manifest.getInstance().getPack(Manifest.CUSTOM_PACK_SUBST).mSubpacksNames);
+			this.notifyDataSetInvalidated();
 		}
 
 		private void setPack(String packName) {
@@ -293,9 +302,13 @@ public class ItemChooserFragment extends Fragment {
 
 		/**
 		 * Goods and headers are both the chosen pack followed by the custom pack, so header order
-		 * matches item order.
+		 * matches item order; with no pack chosen every pack is listed again.
 		 */
 		private void update() {
+			if (mPackName == null) {
+				setAll();
+				return;
+			}
 			mGoods.clear();
 			mGoods.addAll(Manifest.getInstance().getPack(mPackName));
             mGoods.addAll(Manifest.getInstance().getPack(Manifest.CUSTOM_PACK_SUBST));
@@ -340,6 +353,9 @@ public class ItemChooserFragment extends Fragment {
 		@Override
 		public long getHeaderId(int position) {
 			Item item = (Item) getItem(position);
+			if (mPackName == null) {
+				return mHeaders.indexOf(item.mSubpackName);
+			}
 			return Manifest.getInstance().getPack(mPackName).mSubpacksNames.indexOf(item.mSubpackName);
 		}
 

@@ -120,15 +120,20 @@ public class CustomItemsActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(paint).getResultCode());
     }
 
-    /** Templates open the face screen for the chosen template; editing an item is for the paid version. */
-    @Test
-    public void templatesOpenTheFaceScreenAndEditIsPaid() throws Exception {
+    /** A drawn item's zip, as FingerPaint hands it on. */
+    static File drawnZip() throws java.io.IOException {
         File drawn = new File(RigidApp.UTIL_DIR, "drawn.zip");
         try (java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(drawn))) {
             zos.putNextEntry(new java.util.zip.ZipEntry("src.png"));
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zos);
         }
-        ObjectsPack.saveStaticItem(drawn.getPath());
+        return drawn;
+    }
+
+    /** Templates open the face screen for the chosen template; editing an item is for the paid version. */
+    @Test
+    public void templatesOpenTheFaceScreenAndEditIsPaid() throws Exception {
+        ObjectsPack.saveStaticItem(drawnZip().getPath());
         Manifest.getInstance().loadAll();
         CustomItemsActivity items = Robolectric.buildActivity(CustomItemsActivity.class).setup().get();
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,14 +16,17 @@ import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 
 import com.lansatro.director.R;
 import com.lansatro.rigid.audio.AudioManager;
 import com.lansatro.rigid.content.Manifest;
+import com.lansatro.rigid.content.ObjectsPack;
 import com.lansatro.rigid.mesh.Vertex;
 import com.lansatro.rigid.record.RecordState;
 import com.lansatro.rigid.scene.Char;
@@ -43,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -99,9 +105,22 @@ public class EditActivityTest {
         v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
+    /** The side panel's list, laid out tall enough to hold a cell for every item. */
+    private static View wholePanel(EditActivity edit) {
+        View list = edit.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 300, 20000);
+        return list;
+    }
+
     /** Opens a new scene, taps the knight in the side panel and starts the record. */
     private EditActivity castKnightAndRecord(String song) {
-        EditActivity edit = Robolectric.buildActivity(EditActivity.class, newScene(song)).setup().get();
+        return castKnightAndRecordIn(Robolectric.buildActivity(EditActivity.class, newScene(song)).setup());
+    }
+
+    private static EditActivity castKnightAndRecordIn(ActivityController<EditActivity> editor) {
+        EditActivity edit = editor.get();
         idle(400);
         itemCell(edit.findViewById(R.id.fragment_cont), "mg:knight").performClick();
         idle(600);
@@ -140,6 +159,65 @@ public class EditActivityTest {
         assertTrue(edit.findViewById(R.id.vert_seek).isShown());
         assertTrue(edit.findViewById(R.id.playpause).isShown());
         assertFalse(edit.findViewById(R.id.side_frag_container).isShown());
+    }
+
+    @Test
+    public void anItemDeletedInMyItemsHasLeftThePanelOnTheWayBack() throws Exception {
+        String made = ObjectsPack.saveStaticItem(CustomItemsActivityTest.drawnZip().getPath());
+        Manifest.getInstance().loadAll();
+        Intent i = newScene(null);
+        i.removeExtra("subpack_name"); // every section open
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, i).setup().get();
+        idle(400);
+        assertNotNull(itemCell(wholePanel(edit), made));
+        itemCell(wholePanel(edit), ":").performClick(); // the My items tile
+        Intent myItems = shadowOf(edit).getNextStartedActivity();
+
+        CustomItemsActivity items = Robolectric.buildActivity(CustomItemsActivity.class, myItems).setup().get();
+        GridView grid = (GridView) items.findViewById(R.id.items_grid);
+        int at = 0;
+        while (!made.equals(((Manifest.Item) grid.getAdapter().getItem(at)).getFullName())) {
+            at++;
+        }
+        grid.performItemClick(null, at, at);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).findViewById(R.id.method_item_del).performClick();
+        items.onBackPressed();
+        shadowOf(edit).receiveResult(myItems, shadowOf(items).getResultCode(), null);
+        idle(100);
+        assertNull(itemCell(wholePanel(edit), made));
+        assertNotNull(itemCell(wholePanel(edit), "mg:knight"));
+    }
+
+    @Test
+    public void theEditorCharMakerOpensListsThePacksItemsAlsoAfterARefresh() throws Exception {
+        Manifest.getInstance().loadAll();
+        Intent make = new Intent(RuntimeEnvironment.getApplication(), CharMaker.class)
+                .putExtra(CharMaker.EXTRA_STATIC, CustomItemsActivityTest.drawnZip().getPath());
+        CharMaker maker = Robolectric.buildActivity(CharMaker.class, make).setup().get();
+        Intent open = shadowOf(maker).getNextStartedActivity();
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, open).setup().get();
+        idle(400);
+        assertNotNull(itemCell(wholePanel(edit), "mg:knight"));
+        assertNotNull(itemCell(wholePanel(edit), open.getStringExtra(EditActivity.EXTRA_DEMO_ITEM)));
+
+        // a face saved meanwhile refreshes the panel
+        LocalBroadcastManager.getInstance(edit).sendBroadcast(
+                new Intent(EditActivity.ITEMS_BROADCAST).putExtra(EditActivity.EXTRA_NAME, "mg:knight"));
+        idle(100);
+        assertNotNull(itemCell(wholePanel(edit), "mg:knight"));
+        assertNotNull(itemCell(wholePanel(edit), "mg:spaceman"));
+    }
+
+    @Test
+    public void theEditorClosedRightAfterAPauseLeavesNothingThatThrows() {
+        ActivityController<EditActivity> editor = Robolectric.buildActivity(EditActivity.class, newScene(null)).setup();
+        EditActivity edit = castKnightAndRecordIn(editor);
+        idle(300);
+        edit.findViewById(R.id.playpause).performClick();
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+        editor.pause().stop().destroy();
+        idle(400);
     }
 
     @Test
@@ -345,7 +423,8 @@ public class EditActivityTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class);
         i.putExtra(EditActivity.EXTRA_SAVE_FILE, "opened.zip");
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, i).setup().get();
-        for (int k = 0; k < 100 && edit.mScene.characters.isEmpty(); k++) {
+        // the load has ended once its result has shown the timeline
+        for (int k = 0; k < 100 && !edit.findViewById(R.id.vert_seek).isShown(); k++) {
             Thread.sleep(50);
             idle(50);
         }

@@ -190,7 +190,7 @@ public class ShareFragmentTest {
         EditText field = (EditText) name.findViewById(R.id.export_filename);
         field.setText("");
         assertFalse(name.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        field.setText("knight/walk");
+        field.setText("knight /walk");
         assertEquals("knightwalk", field.getText().toString());
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(10);

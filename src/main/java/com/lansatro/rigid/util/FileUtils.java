@@ -118,9 +118,10 @@ public class FileUtils {
     }
 
     /**
-     * Whether c may be used in a file name: control characters and /\:*?"<>| may not.
+     * Whether c may be used in a file name: control characters, whitespace (the export's ffmpeg
+     * command is split on spaces) and /\:*?"<>| may not.
      */
     public static boolean fileNameChar(char c) {
-        return !Character.isISOControl(c) && RESERVED_CHARS.indexOf(c) < 0;
+        return !Character.isISOControl(c) && !Character.isWhitespace(c) && RESERVED_CHARS.indexOf(c) < 0;
     }
 }

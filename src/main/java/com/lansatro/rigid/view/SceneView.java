@@ -874,6 +874,7 @@ public class SceneView extends ImageView {
     }
 
     public void freeScene() {
+        removeCallbacks(lengthCheck);
         scene = null;
         sceneDrawer = null;
         player = null;
