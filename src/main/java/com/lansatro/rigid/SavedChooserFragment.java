@@ -156,12 +156,13 @@ public class SavedChooserFragment extends Fragment {
 
     /**
      * The name is the first line of the save's meta file, so it must be one non-empty line; the
-     * same characters as in file names are allowed.
+     * same characters as in file names are allowed, and spaces too (it is not a file name).
      */
     private void rename(Save save, String name) {
         boolean valid = name.length() > 0;
         for (int i = 0; i < name.length(); i++) {
-            valid &= FileUtils.fileNameChar(name.charAt(i));
+            char c = name.charAt(i);
+            valid &= Character.getType(c) == Character.SPACE_SEPARATOR || FileUtils.fileNameChar(c);
         }
         if (!valid) {
             UIUtils.toast(getActivity(), getString(R.string.ill_filename));

@@ -60,13 +60,13 @@ public class SavedChooserFragmentTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(rename).getView()).setText("Knight_walks");
+        ((EditText) shadowOf(rename).getView()).setText("Knight walks");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(save.exists());
         File[] saves = new File(RigidApp.SAVED_DIR).listFiles();
         assertEquals(1, saves.length);
-        assertEquals("Knight_walks", SaveUtils.getSaveMeta(saves[0].getPath()).name);
+        assertEquals("Knight walks", SaveUtils.getSaveMeta(saves[0].getPath()).name);
 
         grid.measure(300, 700);
         grid.layout(0, 0, 300, 700);
