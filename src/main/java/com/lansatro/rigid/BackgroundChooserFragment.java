@@ -361,10 +361,8 @@ public class BackgroundChooserFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
+                // The selection moves to the new background only when the crop returns (997).
                 launchGallery();
-                // Set before the gallery result comes back, so position 1 is meant to hold the
-                // newest custom background once the list is rebuilt.
-                mSelectedItem = 1;
                 dialog.dismiss();
             }
         });

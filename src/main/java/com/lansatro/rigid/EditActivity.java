@@ -633,6 +633,7 @@ public class EditActivity extends Activity {
         // again on resume if the save is still running.
         if (saveProgress != null) {
             saveProgress.dismiss();
+            saveProgress = null;
         }
     }
 
@@ -685,13 +686,15 @@ public class EditActivity extends Activity {
     private ProgressDialog saveProgress;
 
     public void saveAndCall(final Intent fireIntent, final String savePath) {
+        // Taken now: onDestroy clears mScene while a save started by back may still run.
+        final Scene scene = mScene;
         saveTask = new AsyncTask<Void, Boolean, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... v) {
                 try {
                     // Runs off the UI thread; the view size is read here so it is recorded
                     // together with the scene.
-                    SaveUtils.zipSave(mScene, mAudioManager, savePath, sceneView.getWidth(), sceneView.getHeight(), mPackName);
+                    SaveUtils.zipSave(scene, mAudioManager, savePath, sceneView.getWidth(), sceneView.getHeight(), mPackName);
                     Log.d("save", "Saved path=" + savePath +", pack=" + mPackName);
                     return true;
                 } catch (IOException e) {

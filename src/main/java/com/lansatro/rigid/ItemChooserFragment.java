@@ -146,7 +146,7 @@ public class ItemChooserFragment extends Fragment {
 				super(v);
                 Item item = (Item) getTag();
                 // No shadow drawable is built for the editor-ad tile, or when makeThumb throws; in
-                // both cases mShadow stays null.
+                // both cases mShadow stays null and the view itself is the shadow.
                 if (item.mType != Item.TYPE.EDITOR_AD) {
                     try {
                         Bitmap bm = Manifest.makeThumb(item);
@@ -160,6 +160,10 @@ public class ItemChooserFragment extends Fragment {
 
 			@Override
 			public void onProvideShadowMetrics(Point size, Point touch) {
+				if (mShadow == null) {
+					super.onProvideShadowMetrics(size, touch);
+					return;
+				}
 				Rect rect = mShadow.getBounds();
 				size.set(rect.right, rect.bottom);
 				// Touch point is the centre of the shadow, e.g. a 150x300 thumb is held at (75,
@@ -169,6 +173,10 @@ public class ItemChooserFragment extends Fragment {
 
 			@Override
 			public void onDrawShadow(Canvas canvas) {
+				if (mShadow == null) {
+					super.onDrawShadow(canvas);
+					return;
+				}
 				mShadow.draw(canvas);
 			}
 		}
@@ -353,10 +361,9 @@ public class ItemChooserFragment extends Fragment {
 		@Override
 		public long getHeaderId(int position) {
 			Item item = (Item) getItem(position);
-			if (mPackName == null) {
-				return mHeaders.indexOf(item.mSubpackName);
-			}
-			return Manifest.getInstance().getPack(mPackName).mSubpacksNames.indexOf(item.mSubpackName);
+			// mHeaders lists the custom pack's sections after the chosen pack's, so custom items
+			// get their own header ids too.
+			return mHeaders.indexOf(item.mSubpackName);
 		}
 
 		@Override

@@ -172,8 +172,8 @@ public class LandingActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Session is ended on start and started on stop.
-        Analytics.endSession(this);
+        // Session is started on start and ended on stop.
+        Analytics.startSession(this);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class LandingActivity extends Activity {
         // The drawer is closed whenever the activity leaves the screen.
         mNav.closeLeftSide();
         super.onStop();
-        Analytics.startSession(this);
+        Analytics.endSession(this);
     }
 
     @Override

@@ -155,11 +155,12 @@ public class SongChooserFragment extends Fragment {
             tv.setTypeface(RigidApp.getTypeface(false));
             tv.setText(curr.mHumanName);
 
-            // Recycled rows are restyled on every branch. The separator branch leaves the
-            // background unchanged, so a recycled row that was selected could keep its highlight.
+            // Recycled rows are restyled on every branch, the background too, so a recycled row
+            // that was selected keeps no highlight.
             if (curr.mName.equals(":separator")) {
                 frame.setPadding(0, 0, 0, 0);
                 tv.setTextColor(Color.parseColor("#44ffffff"));
+                tv.setBackgroundColor(0);
             } else {
                 frame.setPadding(8, 8, 8, 8);
                 tv.setTextColor(Color.WHITE);

@@ -1,11 +1,13 @@
 package com.lansatro.rigid;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.lansatro.director.R;
 import com.lansatro.rigid.util.Analytics;
@@ -26,9 +28,13 @@ public class UnsupportedDeviceActivity extends Activity {
                 Analytics.event("ui", "badge_clicked", "badge_clicked");
                 Intent i = new Intent();
                 // The intent has only data and no action; which activity resolves it depends on
-                // the platform's handling of "market:" URIs.
+                // the platform's handling of "market:" URIs, and with none the user is told so.
                 i.setData(Uri.parse("market://details?id=com.example.otherapp"));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(UnsupportedDeviceActivity.this, "No app store found", Toast.LENGTH_LONG).show();
+                }
                 
             }
         });

@@ -189,6 +189,13 @@ public class BgSongChooserActivityTest {
         assertEquals("paper", grid.getAdapter().getItem(2));
         assertEquals("@:1700000000000", clickReady(chooser).getStringExtra("bg_name"));
 
+        // a gallery left without a picture keeps the choice
+        pick(grid, "paper");
+        pick(grid, BackgroundChooserFragment.CUSTOM_SUBST);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.method_bg_pick).performClick();
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("paper", clickReady(chooser).getStringExtra("bg_name"));
+
         // from the gallery through the cropper
         pick(grid, BackgroundChooserFragment.CUSTOM_SUBST);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.lansatro.director.R;
 import com.lansatro.rigid.audio.AudioManager;
@@ -40,6 +41,8 @@ import com.un4seen.bass.BASS;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -97,6 +101,20 @@ public class EditActivityTest {
 
     private static void touch(View v, int action, float[] at, long downTime) {
         MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+        v.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    /** An event of two fingers, both at the same point. */
+    private static void touch2(View v, int action, float[] at, long downTime) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int k = 0; k < 2; k++) {
+            props[k].id = k;
+            coords[k].x = at[0];
+            coords[k].y = at[1];
+        }
+        MotionEvent ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
         v.dispatchTouchEvent(ev);
         ev.recycle();
     }
@@ -206,6 +224,53 @@ public class EditActivityTest {
         idle(100);
         assertNotNull(itemCell(wholePanel(edit), "mg:knight"));
         assertNotNull(itemCell(wholePanel(edit), "mg:spaceman"));
+    }
+
+    @Test
+    public void myItemsStartCollapsedUnderTheirOwnHeader() throws Exception {
+        String made = ObjectsPack.saveStaticItem(CustomItemsActivityTest.drawnZip().getPath());
+        Manifest.getInstance().loadAll();
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, newScene(null)).setup().get();
+        idle(400);
+        // opened on the characters: the other sections, My items too, are collapsed
+        assertNotNull(itemCell(wholePanel(edit), "mg:knight"));
+        assertNull(itemCell(wholePanel(edit), made));
+        ListView rows = (ListView) ((ViewGroup) edit.findViewById(R.id.list)).getChildAt(0);
+        int last = rows.getAdapter().getCount() - 1;
+        rows.performItemClick(null, last, rows.getAdapter().getItemId(last));
+        assertNotNull(itemCell(wholePanel(edit), made));
+    }
+
+    @Test
+    public void twoFingersOnOnePointLeaveTheKnightWholeAndTheirCaptureEnds() {
+        EditActivity edit = castKnightAndRecord(null);
+        SceneView view = (SceneView) edit.findViewById(R.id.mesh_view);
+        Char knight = edit.mScene.characters.iterator().next();
+        final int[] removed = {0};
+        view.setHandlersCallback(new SceneView.CaptureCallback() {
+            @Override
+            public void onHandlerAdded(CharTouchHandler handler, int cnt) {
+            }
+
+            @Override
+            public void onHandlerRemoved(CharTouchHandler handler, int cnt) {
+                removed[0]++;
+            }
+        });
+        float[] body = {knight.screenBounds().centerX(), knight.screenBounds().centerY()};
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, body, down);
+        touch2(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), body, down);
+        idle(20);
+        touch2(view, MotionEvent.ACTION_MOVE, body, down);
+        float[] pos = new float[9];
+        knight.pos.getValues(pos);
+        for (float v : pos) {
+            assertFalse(Float.isNaN(v));
+        }
+        touch2(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), body, down);
+        touch(view, MotionEvent.ACTION_UP, body, down);
+        assertTrue(removed[0] > 0);
     }
 
     @Test
@@ -391,12 +456,21 @@ public class EditActivityTest {
     public void backSavesTheSceneWhenSaveOnCloseIsSet() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("save_on_close", true).commit();
-        EditActivity edit = castKnightAndRecord(null);
+        ActivityController<EditActivity> editor = Robolectric.buildActivity(EditActivity.class, newScene(null)).setup();
+        EditActivity edit = castKnightAndRecordIn(editor);
         playFor(edit.findViewById(R.id.mesh_view), 1000);
         edit.findViewById(R.id.playpause).performClick();
+        // the save runs only after the editor is gone
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         edit.onBackPressed();
         assertTrue(edit.isFinishing());
         String name = edit.mScene.filename;
+        editor.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable r : held) {
+            r.run();
+        }
         File save = new File(RigidApp.SAVED_DIR, name);
         for (int k = 0; k < 100 && !save.exists(); k++) {
             Thread.sleep(50);

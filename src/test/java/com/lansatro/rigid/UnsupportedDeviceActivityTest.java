@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnsupportedDeviceActivityTest {
@@ -20,5 +21,10 @@ public class UnsupportedDeviceActivityTest {
         activity.findViewById(R.id.download).performClick();
         assertEquals("market://details?id=com.example.otherapp",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // no store on the device: the user is told so
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.download).performClick();
+        assertEquals("No app store found", ShadowToast.getTextOfLatestToast());
     }
 }

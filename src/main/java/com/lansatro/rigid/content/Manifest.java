@@ -106,7 +106,7 @@ public class Manifest {
                 Item item = new Item(Item.TYPE.EMBEDDED, spack, itemName, itemName);
 
                 // mHidden is still false at this point because it is only set by the XML config
-                // later, so every archive is added here and hidden ones stay in the pack.
+                // later, so every archive is added here; applyXmlConfig removes hidden ones.
                 if (!item.mHidden) {
                     pack.add(item);
                 }
@@ -209,12 +209,12 @@ public class Manifest {
     /**
      * Linear scan over every item; the first match wins if two packs contain the same full name.
      * Note that mFullName may be replaced by the XML "fullname" attribute, and a missing attribute
-     * makes it null, which would throw here.
+     * makes it null; such an item is never found.
      */
     public Item findItemByFullName(String fullname) {
         for (Pack pack: mPacks.values()) {
             for (Item item : pack) {
-                if (item.getFullName().equals(fullname)) {
+                if (item.getFullName() != null && item.getFullName().equals(fullname)) {
                     return item;
                 }
             }
@@ -258,6 +258,9 @@ public class Manifest {
 
                         // Flag if hidden
                         item.mHidden = Boolean.parseBoolean(parser.getAttributeValue("", "hidden"));
+                        if (item.mHidden) {
+                            hostPack.remove(item);
+                        }
 
                         String scale = parser.getAttributeValue("", "scale");
                         // Items without their own scale take the current def_scale, so the

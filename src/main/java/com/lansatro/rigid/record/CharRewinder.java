@@ -132,9 +132,8 @@ public class CharRewinder {
             }
             updated = true;
         }
-        // Compares the position in use before this step with the next pending one, not the one
-        // just applied.
-        if (checkDiff(old, nextItem != null ? nextItem.value : null)) {
+        // Compares the position in use before this step with the one this step applies.
+        if (updated && checkDiff(old, rec.posTrack.get(posIdx).value)) {
             rec.ch.shapeChanged = true;
         }
         if (updated) {

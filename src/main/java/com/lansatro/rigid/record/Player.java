@@ -113,17 +113,18 @@ public class Player {
             return Update.SKIPPED;
         }
         long dt = ts - prevTs;
-        prevTs = ts;
         if (paused) {
             // While paused, the start is shifted by the elapsed time so that recorded time does
             // not advance.
+            prevTs = ts;
             playbackStart += dt;
             return Update.SKIPPED;
         }
         rec.updateCurrent(ts - playbackStart);
-        // Rewinding happens only after at least PLAYBACK_STEP ms; a smaller dt still moves
-        // curTime.
+        // Rewinding happens only after at least PLAYBACK_STEP ms since the last rewind; a smaller
+        // dt still moves curTime.
         if (forced || dt >= PLAYBACK_STEP) {
+            prevTs = ts;
             fireCurTimeUpdate(rec.curTime);
             return rewindToCurTime();
         }

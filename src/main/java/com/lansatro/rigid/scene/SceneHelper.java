@@ -252,7 +252,8 @@ public class SceneHelper {
 
     /**
      * Each line of pins.txt is either "index", which goes to first, or "index free", which goes to
-     * second; other lines are skipped, and a non-numeric index throws NumberFormatException.
+     * second; other lines, empty ones too, are skipped, and a non-numeric index throws
+     * NumberFormatException.
      */
     private static Pair<List<Integer>, List<Integer>> getDefaultPins(String path) throws IOException {
         Pair<List<Integer>, List<Integer>> handles =
@@ -261,7 +262,7 @@ public class SceneHelper {
         String[] lines = new String(bytePins.toByteArray()).split("\\n");
         for (String line : lines) {
             String[] split = line.trim().split(" ");
-            if (split.length == 1) {
+            if (split.length == 1 && !split[0].isEmpty()) {
                 handles.first.add(Integer.parseInt(split[0]));
             } else if (split.length == 2 && "free".equals(split[1])) {
                 handles.second.add(Integer.parseInt(split[0]));

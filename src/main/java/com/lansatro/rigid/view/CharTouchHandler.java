@@ -350,7 +350,7 @@ public class CharTouchHandler {
         if (character.selected && character.inside(viewCords)) {
             switch (sv.getMode()) {
                 case FLIP:
-                    flip(System.currentTimeMillis());
+                    flip(ts);
                     scene.selectCharacter(null);
                     return addPointer(pointerId);
 
@@ -658,7 +658,7 @@ public class CharTouchHandler {
 
 
         // prevLen can be zero if both fingers share a point, giving an infinite or NaN scale. Such
-        // a value fails the size check above, because comparisons with NaN are false.
+        // a value fails the size check below, because comparisons with NaN are false.
         float scale = (float) (newLen / prevLen);
 
         RectF charBounds = character.screenBounds();
@@ -666,7 +666,7 @@ public class CharTouchHandler {
         // Scaling is applied only when both the scaled width and the scaled height would be at
         // most the smaller screen dimension. Otherwise the whole update, including rotation, is
         // skipped for this event.
-        if (!(charBounds.width() * scale > ScrProps.minDim() || charBounds.height() * scale > ScrProps.minDim())) {
+        if (charBounds.width() * scale <= ScrProps.minDim() && charBounds.height() * scale <= ScrProps.minDim()) {
 
             // start from the inverse of the current local->global transformation
             character.pos.invert(mOpsMatrix);

@@ -564,14 +564,15 @@ public class SceneView extends ImageView {
                 }
             }
 
-            // Drop pointers this handler no longer holds
-            Iterator<Map.Entry<Integer, CharTouchHandler>> i = curHandlers
-                    .entrySet().iterator();
+            // Drop pointers this handler no longer holds; through curHandlers.remove, so the
+            // capture callback hears of it
+            Iterator<Map.Entry<Integer, CharTouchHandler>> i = new ArrayList<>(curHandlers
+                    .entrySet()).iterator();
             while (i.hasNext()) {
                 Map.Entry<Integer, CharTouchHandler> e = i.next();
                 if (e.getValue() == handler
                         && !Ints.contains(pointers, e.getKey()))
-                    i.remove();
+                    curHandlers.remove(e.getKey());
             }
             return put;
         }
@@ -796,12 +797,12 @@ public class SceneView extends ImageView {
         scene.removeCharacter(c);
         charHandlers.remove(c);
 
-        Iterator<Map.Entry<Integer, CharTouchHandler>> i = curHandlers
-                .entrySet().iterator();
+        Iterator<Map.Entry<Integer, CharTouchHandler>> i = new ArrayList<>(curHandlers
+                .entrySet()).iterator();
         while (i.hasNext()) {
             Map.Entry<Integer, CharTouchHandler> e = i.next();
             if (e.getValue().character == c)
-                i.remove();
+                curHandlers.remove(e.getKey());
         }
     }
 
@@ -810,12 +811,12 @@ public class SceneView extends ImageView {
         c.visible = false;
         scene.record.hideChar(c);
 
-        Iterator<Map.Entry<Integer, CharTouchHandler>> i = curHandlers
-                .entrySet().iterator();
+        Iterator<Map.Entry<Integer, CharTouchHandler>> i = new ArrayList<>(curHandlers
+                .entrySet()).iterator();
         while (i.hasNext()) {
             Map.Entry<Integer, CharTouchHandler> e = i.next();
             if (e.getValue().character == c)
-                i.remove();
+                curHandlers.remove(e.getKey());
         }
 
         mHostActivity.toggleDeleteMode(false);

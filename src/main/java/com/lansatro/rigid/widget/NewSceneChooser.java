@@ -14,9 +14,11 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.lansatro.director.R;
+import com.lansatro.rigid.BackgroundChooserFragment;
 import com.lansatro.rigid.widget.pager.PagedAdapter;
 import com.lansatro.rigid.widget.pager.PagedView;
 
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -51,17 +53,20 @@ public class NewSceneChooser extends PagedView
 
     public class SceneIconsAdapter extends PagedAdapter
     {
-        private List<String> mBgs;
+        private List<String> mBgs = new LinkedList<String>();
 
         /**
-         * update() only signals a change and never fills mBgs, so getCount fails until the list is
-         * set.
+         * update() lists the "~pick" entry, then the embedded backgrounds, whose thumbnails getThumb
+         * shows.
          */
         SceneIconsAdapter() {
             update();
         }
 
         public void update() {
+            mBgs.clear();
+            mBgs.add(BackgroundChooserFragment.CUSTOM_SUBST);
+            mBgs.addAll(BackgroundChooserFragment.getEmbeddedBgs());
             notifyDataSetChanged();
         }
 

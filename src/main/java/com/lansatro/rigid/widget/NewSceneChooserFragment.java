@@ -101,16 +101,17 @@ public class NewSceneChooserFragment extends Fragment {
 		}
 
 		/**
-		 * Changing showAd alone does not rebuild the page list. Until update() runs, the count and
-		 * pages stay the same.
+		 * The page list is rebuilt, so the ad page comes and goes with showAd.
 		 */
 		public void excludeAd() {
 			showAd = false;
+			update();
 			notifyDataSetChanged();
 		}
 
 		public void includeAd() {
 			showAd = true;
+			update();
 			notifyDataSetChanged();
 		}
 

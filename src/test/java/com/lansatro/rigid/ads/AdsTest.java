@@ -47,6 +47,8 @@ public class AdsTest {
         // no Amazon ad: the AdMob view takes its place
         assertEquals(View.GONE, amazon.getVisibility());
         assertEquals(View.VISIBLE, admob.getVisibility());
+        // neither network has an ad: the page goes
+        assertEquals(pages - 1, pager.getAdapter().getCount());
 
         DbUtils.unlock(landing, IAPUtils.PRODUCT_NO_AD);
         LandingActivity paid = Robolectric.buildActivity(LandingActivity.class).setup().get();

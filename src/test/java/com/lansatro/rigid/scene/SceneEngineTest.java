@@ -3,6 +3,7 @@ package com.lansatro.rigid.scene;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,13 +19,18 @@ import com.lansatro.rigid.content.Manifest;
 import com.lansatro.rigid.mesh.Face;
 import com.lansatro.rigid.mesh.Vertex;
 import com.lansatro.rigid.record.CharRewinder;
+import com.lansatro.rigid.record.Player;
 import com.lansatro.rigid.util.LoadUtils;
 import com.lansatro.rigid.util.SaveUtils;
 import com.lansatro.rigid.view.SceneDrawer;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
@@ -65,6 +71,27 @@ public class SceneEngineTest {
         }
         // 240 texture pixels stand at 360 dp
         assertEquals(360, c.screenBounds().height(), 1);
+    }
+
+    @Test
+    public void pinsWithABlankLineBetweenEntriesLoad() throws Exception {
+        Manifest.Item knight = Manifest.getInstance().findItemByFullName("mg:knight");
+        File copy = new File(RigidApp.CUSTOM_ITEMS_DIR, "gapped.zip");
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(knight.getFullPath()));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                out.putNextEntry(new ZipEntry(e.getName()));
+                byte[] data = ByteStreams.toByteArray(in);
+                if (e.getName().equals("pins.txt")) {
+                    data = new String(data, "UTF-8").trim().replace("\n", "\n\n").getBytes("UTF-8");
+                }
+                out.write(data);
+            }
+        }
+        Char c = SceneHelper.loadCharacter(new Scene(), new Manifest.Item(Manifest.Item.TYPE.CUSTOM, "@", "gapped", "gapped"),
+                mCtx.getResources().getDisplayMetrics());
+        assertEquals(5, c.boundHandles.size());
+        assertEquals(1, c.handles.size() - c.boundHandles.size());
     }
 
     @Test
@@ -144,6 +171,40 @@ public class SceneEngineTest {
             assertEquals(v.x, lv.x, 1e-2);
             assertEquals(v.y, lv.y, 1e-2);
         }
+    }
+
+    @Test
+    public void replayFlagsAShapeChangeWhenAScaleIsAppliedOnly() {
+        Scene scene = new Scene();
+        Char c = loadKnight(scene);
+        scene.record.addChar(c);
+        scene.record.updateCurrent(1000);
+        Matrix grow = new Matrix();
+        grow.setScale(1.5f, 1.5f);
+        c.updatePos(grow, scene.pos);
+        scene.record.updateCharPos(c);
+
+        CharRewinder r = new CharRewinder(scene.record.tracks.get(c), scene);
+        r.rewindTo(0);
+        c.shapeChanged = false;
+        r.rewindTo(500);
+        assertFalse("the scale is not applied yet", c.shapeChanged);
+        r.rewindTo(1000);
+        assertTrue(c.shapeChanged);
+    }
+
+    @Test
+    public void playbackRewindsFramesThatComeFasterThanItsStep() {
+        Scene scene = new Scene();
+        Player player = new Player(scene, scene.record, new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
+        player.init(0);
+        assertEquals(Player.Update.SKIPPED, player.updateTo(6));
+        assertNotEquals(Player.Update.SKIPPED, player.updateTo(12));
+        player.pause();
     }
 
     @Test

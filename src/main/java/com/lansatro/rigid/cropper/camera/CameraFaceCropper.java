@@ -59,9 +59,9 @@ public class CameraFaceCropper extends CameraPreview {
 	public void setMaskBitmap(Bitmap bm) {
 		mMask = bm.extractAlpha();
 		// Centers the mask horizontally on mCenterX and places it one sixth of the view height
-		// down. mCenterX must already be set, and getHeight() is only non-zero after layout.
+		// down. mCenterX and the preview size, which the view is laid out at, must already be set.
 		mMaskOffsetX = (int) (mCenterX - mMask.getWidth() / 2);
-		mMaskOffsetY = getHeight() / 6;
+		mMaskOffsetY = mPreviewHeight / 6;
 		mClipPath = new Path();
 		// The shaded path covers the band above the mask and the strips to its left and right; the
 		// area below the mask is not shaded.
@@ -149,6 +149,8 @@ public class CameraFaceCropper extends CameraPreview {
 		mCamera.setOneShotPreviewCallback(new Camera.PreviewCallback() {
 			@Override
 			public void onPreviewFrame(final byte[] bytes, Camera c) {
+				// Read while the camera is open: onPause may release it before the task runs.
+				final Camera.Size s = mCamera.getParameters().getPreviewSize();
 				// Stops the live preview so the frozen frame remains the image being cropped.
 				mCamera.stopPreview();
 				(new AsyncTask<Void, Void, Bitmap>() {
@@ -163,7 +165,6 @@ public class CameraFaceCropper extends CameraPreview {
 					
 					@Override
 					protected Bitmap doInBackground(Void... args) {
-						Camera.Size s = mCamera.getParameters().getPreviewSize();
 						YuvImage yuv = new YuvImage(bytes, ImageFormat.NV21, s.width, s.height, null);
 		
 						ByteArrayOutputStream out = new ByteArrayOutputStream();

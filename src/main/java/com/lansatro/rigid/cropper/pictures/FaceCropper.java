@@ -95,12 +95,12 @@ public class FaceCropper extends AbstractCropper {
 		matrix.setTranslate(-mMaskOffsetX, -mMaskOffsetY);
 		canvas.setMatrix(matrix);
 		
-		// Alpha 0 keeps the shading out of the capture; afterwards it is set to 128, not the 150
-		// from init.
+		// Alpha 0 keeps the shading out of the capture; afterwards it is back at the 150 from
+		// init.
 		mMaskPaint.setAlpha(0);
 		canvas.drawColor(mFillColor);
 		onDraw(canvas);
-		mMaskPaint.setAlpha(128);
+		mMaskPaint.setAlpha(150);
 			
         int width = mMask.getWidth();
         int height = mMask.getHeight();

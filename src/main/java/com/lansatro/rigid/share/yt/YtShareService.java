@@ -57,6 +57,7 @@ import com.lansatro.rigid.util.FileUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Random;
 
 public class YtShareService extends Service {
@@ -141,9 +142,8 @@ public class YtShareService extends Service {
 
         Log.d(TAG, "Sharing file " + filepath);
 
-        // Shares id 100500 with the signup and success notifications. Because stopForeground(true)
-        // in the finally block removes the notification with this id, a posted result that reuses
-        // it can be cleared if it lands before the finally block runs.
+        // The signup and success notifications use 100501, so stopForeground(true) in the finally
+        // block does not remove them whichever runs first.
         startForeground(100500, new NotificationCompat.Builder(this)
             .setSmallIcon(R.drawable.icon_gray_small)
             .setContentTitle(getString(R.string.app_name))
@@ -185,11 +185,12 @@ public class YtShareService extends Service {
             final String descr = mShareData.getString(SHARE_DESCRIPTION);
 
             // doUpload catches its own failures and reports them by notification. The source file
-            // is deleted afterwards whether or not the upload succeeded.
-            doUpload(mainHandler, new ShareData(destination, title, descr, src, token));
-            // The error notification posted from doUpload points at this path, so by the time it
-            // is tapped the file has already been deleted.
-            src.delete();
+            // is deleted only after a successful upload: the error notification points at it.
+            final ShareData data = new ShareData(destination, title, descr, src, token);
+            doUpload(mainHandler, data);
+            if (data.url != null) {
+                src.delete();
+            }
         }finally {
             stopForeground(true);
         }
@@ -285,8 +286,10 @@ public class YtShareService extends Service {
         }catch (GoogleJsonResponseException e) {
             boolean generic = true;
             // A "youtubeSignupRequired" reason means the account has no channel. It gets its own
-            // notification instead of the generic error.
-            for (GoogleJsonError.ErrorInfo ei : e.getDetails().getErrors()) {
+            // notification instead of the generic error. An error body that is not JSON has no
+            // details.
+            for (GoogleJsonError.ErrorInfo ei : e.getDetails() == null || e.getDetails().getErrors() == null
+                    ? Collections.<GoogleJsonError.ErrorInfo>emptyList() : e.getDetails().getErrors()) {
                 if("youtubeSignupRequired".equals(ei.getReason())) {
                     generic = false;
                     mainHandler.post(new Runnable() {
@@ -332,7 +335,7 @@ public class YtShareService extends Service {
         // intent is not reused.
         PendingIntent contentIntent = PendingIntent.getActivity(this,
             new Random().nextInt(), intent, 0);
-        nm.notify(100500, new NotificationCompat.Builder(this)
+        nm.notify(100501, new NotificationCompat.Builder(this)
             .setSmallIcon(R.drawable.icon_gray_small)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(getString(R.string.no_channel))
@@ -357,7 +360,7 @@ public class YtShareService extends Service {
             Service.NOTIFICATION_SERVICE);
         PendingIntent contentIntent = PendingIntent.getActivity(this,
             new Random().nextInt(), intent, 0);
-        nm.notify(100500, new NotificationCompat.Builder(this)
+        nm.notify(100501, new NotificationCompat.Builder(this)
             .setSmallIcon(R.drawable.icon_gray_small)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(getString(R.string.upload_finished, title))

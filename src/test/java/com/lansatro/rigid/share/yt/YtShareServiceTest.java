@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.facebook.Request;
 import com.facebook.Session;
 import com.google.api.services.youtube.standin.YouTubeServer;
+import com.sun.net.httpserver.HttpServer;
 import com.lansatro.rigid.RigidApp;
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
@@ -28,6 +29,8 @@ import com.vk.sdk.api.model.VKAttachments;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.Random;
 
@@ -83,15 +86,17 @@ public class YtShareServiceTest {
         i.putExtra("share_data", data);
 
         ServiceController<YtShareService> c = Robolectric.buildService(YtShareService.class, i).create().startCommand(0, 1);
-        // the upload runs on the service's worker; its end drops the foreground state
+        // the upload runs on the service's worker, the main thread goes on meanwhile; the end of
+        // the upload drops the foreground state
         for (int n = 0; n < 600 && !shadowOf(c.get()).isForegroundStopped(); n++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(shadowOf(c.get()).isForegroundStopped());
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(100500);
+        return shadowOf(nm).getNotification(100501);
     }
 
     private YouTubeServer.Upload onlyUpload() {
@@ -167,15 +172,34 @@ public class YtShareServiceTest {
     }
 
     @Test
-    public void unreachableYoutubeEndsInAnErrorNotificationWithTheVideo() throws Exception {
+    public void failedUploadsEndInAnErrorNotificationWithTheVideoKept() throws Exception {
         mServer.stop();
-
         share("youtube");
+        assertErrorNotificationWithTheVideo();
 
+        // a server error whose body is no JSON
+        HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        down.createContext("/", ex -> {
+            byte[] page = "<html>Service Unavailable</html>".getBytes("UTF-8");
+            ex.getResponseHeaders().set("Content-Type", "text/html");
+            ex.sendResponseHeaders(503, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        down.start();
+        System.setProperty(YtShareService.ROOT_URL_PROPERTY, "http://127.0.0.1:" + down.getAddress().getPort() + "/");
+        ((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        share("youtube");
+        down.stop(0);
+        assertErrorNotificationWithTheVideo();
+    }
+
+    private void assertErrorNotificationWithTheVideo() {
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(100502);
         assertNotNull(n);
         assertEquals("Upload failed: connection failure", shadowOf(n).getContentText());
         assertEquals(mVideo.getAbsolutePath(), shadowOf(n.contentIntent).getSavedIntent().getStringExtra("play_video"));
+        assertTrue("the video stays for the notification", mVideo.exists());
     }
 }
