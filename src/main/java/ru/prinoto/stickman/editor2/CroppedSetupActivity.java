@@ -134,9 +134,10 @@ public class CroppedSetupActivity extends Activity implements BrushSetupListener
 			zos.closeEntry();
 			
 		} finally {
-			// If the stream constructor throws, zos is still null here and close would throw a
-			// NullPointerException.
-			zos.close();
+			// If the stream constructor throws, zos is still null here and there is nothing to
+			// close.
+			if (zos != null)
+				zos.close();
 		}
 		
 		return f.getAbsolutePath();

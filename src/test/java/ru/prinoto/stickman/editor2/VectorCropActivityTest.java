@@ -9,11 +9,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.lansatro.rigid.CharMaker;
@@ -27,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +45,21 @@ public class VectorCropActivityTest {
     private long mTime = SystemClock.uptimeMillis();
 
     private void tap(View v, float x, float y) {
-        // a second apart, so no two taps make a double tap
+        drag(v, x, y);
+    }
+
+    /** Down at the first point, a move to each next one, up at the last. */
+    private void drag(View v, float... xy) {
+        // a second apart, so no two gestures make a double tap
         mTime += 1000;
-        MotionEvent down = MotionEvent.obtain(mTime, mTime, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(mTime, mTime + 50, MotionEvent.ACTION_UP, x, y, 0);
-        v.dispatchTouchEvent(down);
-        v.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
+        int n = xy.length;
+        for (int i = 0; i <= n; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int k = i == n ? n - 2 : i;
+            MotionEvent e = MotionEvent.obtain(mTime, mTime + 25 * i, action, xy[k], xy[k + 1], 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     private static Uri photo() throws Exception {
@@ -77,6 +91,11 @@ public class VectorCropActivityTest {
         View surface = crop.findViewById(R.id.surface);
         assertTrue(surface.isShown());
         assertTrue(crop.findViewById(R.id.demo_bezier).isShown());
+        // the demo plays: its frame changes
+        Drawable demo = ((ImageView) crop.findViewById(R.id.demo_show)).getDrawable();
+        Drawable firstFrame = ((AnimationDrawable) demo).getCurrent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(firstFrame != ((AnimationDrawable) demo).getCurrent());
         crop.findViewById(R.id.got_it).performClick();
         tap(surface, 100, 100);
         tap(surface, 300, 100);
@@ -93,9 +112,26 @@ public class VectorCropActivityTest {
         // the photo inside the outline, nothing outside the box corners' curve
         assertEquals(0xFF0000FF, cutOut.getPixel(cutOut.getWidth() / 2, cutOut.getHeight() / 2));
 
-        CroppedSetupActivity setup = Robolectric.buildActivity(CroppedSetupActivity.class, setupIntent).setup().get();
+        // the screen is turned before the border is set
+        ActivityController<CroppedSetupActivity> turned =
+                Robolectric.buildActivity(CroppedSetupActivity.class, setupIntent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        CroppedSetupActivity setup = turned.get();
         ((SeekBar) setup.findViewById(R.id.seek_border_width)).setProgress(10);
+        setup.findViewById(R.id.select_color).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the palette's first colour, red
+        ((ViewGroup) setup.findViewById(R.id.palette_grip)).getChildAt(0).performClick();
+
+        // a save that cannot open its file keeps the screen open
+        File zipFile = new File(Environment.getExternalStorageDirectory(), "static_item.zip");
+        zipFile.delete();
+        assertTrue(zipFile.mkdirs());
+        setup.findViewById(R.id.do_create_item).performClick();
+        assertEquals(null, shadowOf(setup).getNextStartedActivity());
+        assertTrue(zipFile.delete());
         setup.findViewById(R.id.do_create_item).performClick();
 
         Intent make = shadowOf(setup).getNextStartedActivity();
@@ -107,8 +143,8 @@ public class VectorCropActivityTest {
             assertEquals(cutOut.getWidth() + 20, src.getWidth());
             assertEquals(cutOut.getHeight() + 20, src.getHeight());
             // the outline lies 15 px (the stroke width) inside the cut and is shifted by the
-            // border width: the white border is 5 px either side of y 25
-            assertEquals(0xFFFFFFFF, src.getPixel(src.getWidth() / 2, 22));
+            // border width: the red border is 5 px either side of y 25
+            assertEquals(0xFFFF0000, src.getPixel(src.getWidth() / 2, 22));
             assertEquals(0xFF0000FF, src.getPixel(src.getWidth() / 2, src.getHeight() / 2));
             assertEquals(0, src.getPixel(0, 0));
         }
@@ -122,9 +158,12 @@ public class VectorCropActivityTest {
         assertTrue(new File(RigidApp.CUSTOM_ITEMS_DIR, name + ".zip").exists());
     }
 
-    /** Apply with fewer than three points does not cut. */
+    /**
+     * Apply with fewer than three points does not cut. Then a point is dragged and a new one set
+     * with a slight slip: the cut spans the outline as drawn.
+     */
     @Test
-    public void applyNeedsThreePoints() throws Exception {
+    public void applyNeedsThreePointsAndCutsTheOutlineAsDrawn() throws Exception {
         VectorCropActivity crop = Robolectric.buildActivity(VectorCropActivity.class).setup().get();
         crop.findViewById(R.id.pick_albums).performClick();
         Intent pick = shadowOf(crop).getNextStartedActivity();
@@ -135,5 +174,13 @@ public class VectorCropActivityTest {
         crop.findViewById(R.id.apply).performClick();
         assertEquals(null, shadowOf(crop).getNextStartedActivity());
         assertEquals(null, VectorCropActivity.sResult);
+
+        tap(surface, 300, 300);
+        drag(surface, 300, 300, 350, 300);
+        drag(surface, 100, 300, 105, 300);
+        tap(surface, 100, 100);
+        crop.findViewById(R.id.apply).performClick();
+        // the outline spans x 100 to 350, with the 15 px stroke either side
+        assertEquals(280, VectorCropActivity.sResult.getWidth());
     }
 }

@@ -73,6 +73,22 @@ public class PaletteFragment extends Fragment {
         mHost = host;
         mBrushListener = bsl;
     }
+
+    /**
+     * Used when the system re-creates the fragment; the host activity, which is then also the
+     * listener, is taken in onAttach.
+     */
+    public PaletteFragment() {
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (mHost == null) {
+            mHost = activity;
+            mBrushListener = (BrushSetupListener) activity;
+        }
+    }
     
     @Override
     public void onCreate(Bundle savedInstanceState) {

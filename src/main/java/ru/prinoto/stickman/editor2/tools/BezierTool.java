@@ -134,8 +134,10 @@ public class BezierTool extends BaseTool {
 			if (!mCurve.isClosed()) {
 				if (mCommand.mInitialDrawingMode) {
 					// A new point is only a candidate; handleUp adds it if the finger lifted
-					// within SET_CREATE_POINT_THRESHOLD of where it went down.
+					// within SET_CREATE_POINT_THRESHOLD of where it went down. No earlier handler
+					// is dragged meanwhile.
 					mCandidate = new BezierPoint(coordinate);
+					mDraggingHandler = null;
 					return true;
 				} else {
 					return false;
@@ -480,8 +482,11 @@ public class BezierTool extends BaseTool {
 
 	@Override
 	public void onStartMultipleTouch() {
-		// Uses the curve's own undo to drop state written by the first finger's gesture.
-		undo(); // remove half-initialized point
+		// Uses the curve's own undo to drop state written by the first finger's gesture. A
+		// new-point candidate wrote none; it is only dropped.
+		if (mCandidate == null)
+			undo(); // remove half-initialized point
+		mCandidate = null;
 		mDraggingShape = false;
 		mDraggingHandler = null;
 	}

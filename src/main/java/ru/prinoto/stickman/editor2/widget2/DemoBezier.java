@@ -44,6 +44,8 @@ public class DemoBezier extends RelativeLayout {
         try {
             mBezAnimation = (AnimationDrawable) Drawable.createFromXml(getResources(), getResources().getXml(R.drawable.demo_bez));
             mDemo.setImageDrawable(mBezAnimation);
+            // It runs whenever the overlay shows.
+            mBezAnimation.start();
         } catch (Exception e) {
             Log.e("Error","Exception loading drawable");
         }
