@@ -147,9 +147,9 @@ public class EditEdge implements Cloneable {
         EditPoint parent = mStart;
         
         float epsilon = 1.f;
-        // Skips the move when the touch is within 1px of the start point on either axis alone.
-        // This also avoids a zero tlength below.
-        if (Math.abs(parent.x - x) < epsilon || Math.abs(parent.y - y) < epsilon) {
+        // Skips the move when the touch is within 1px of the start point on both axes. This also
+        // avoids a zero tlength below.
+        if (Math.abs(parent.x - x) < epsilon && Math.abs(parent.y - y) < epsilon) {
             // too close to the parent, nothing to do
         } else {
             double touch_rads = MathUtils.getAngle(parent.x, parent.y, x, y);

@@ -339,6 +339,13 @@ public class EditUnit implements Cloneable {
 				}
 			}
 		}
+		// The edges take the source's drawing order, which doMoveOrder may have changed; edges are
+		// equal when their point ids are.
+		if (src != null){
+			for (EditEdge srcEdge : src.mEdges){
+				mEdges.add(mEdges.remove(mEdges.indexOf(srcEdge)));
+			}
+		}
 	}
 	
 	/**
@@ -419,6 +426,8 @@ public class EditUnit implements Cloneable {
 			newEdge.mEnd.setOwnUnit(this);
 			mPoints.add(newEdge.mEnd);
 			mEdges.add(newEdge);
+			// Rebuilds descendant lists so that ancestors of the chosen point also list the new end.
+			setParentsAndDescendants();
 			attached = true;	
 		}
 		
@@ -429,6 +438,8 @@ public class EditUnit implements Cloneable {
 		mEdges.remove(edge);
 		mPoints.remove(edge.mEnd);
 		edge.mStart.mDescendants.remove(edge.mEnd);
+		// Rebuilds descendant lists so that no ancestor of the start still lists the detached end.
+		setParentsAndDescendants();
 		final EditPoint start = new EditPoint(edge.mStart.x, edge.mStart.y);
 		// The replacement start is a loose point outside the unit, given id 0.
 		start.setId(0);

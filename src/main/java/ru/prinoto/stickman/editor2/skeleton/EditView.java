@@ -515,7 +515,10 @@ public class EditView extends NavigableView {
     
     private EditEdge findFreeEdgeInPoint(float[] pointXY) {
         for (EditEdge edge : mEditUnit.mFreeEdges) {
-            RectF rect = new RectF();
+            // The box of the edge's two points, widened by the grab radius on every side.
+            RectF rect = new RectF(edge.mStart.x, edge.mStart.y, edge.mEnd.x, edge.mEnd.y);
+            rect.sort();
+            rect.inset(-CAPTURE_RAD, -CAPTURE_RAD);
             if (rect.contains(pointXY[0], pointXY[1])) {
                 return edge;
             }
@@ -654,11 +657,14 @@ public class EditView extends NavigableView {
             paint = mGrayscalePaint;
             paint.setAlpha(60);
         }
+        // setColor overwrites alpha, so the alpha set above is put back after it.
+        final int alpha = paint.getAlpha();
 
         for (EditEdge sk_edge : mEditUnit.mEdges) {
             boolean isActive = sk_edge == mActiveUnitEdge;
 
             paint.setColor(isActive ? Color.RED : Colors.DEFAULT_COLOR_DIM);
+            paint.setAlpha(alpha);
             canvas.drawLine(sk_edge.mStart.x, sk_edge.mStart.y, sk_edge.mEnd.x, sk_edge.mEnd.y, paint);
 
             drawPoint(canvas, paint, sk_edge.mStart, isActive);

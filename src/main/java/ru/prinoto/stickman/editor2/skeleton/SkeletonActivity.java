@@ -62,11 +62,13 @@ public class SkeletonActivity extends Activity implements View.OnClickListener {
             @Override
             public void onSelected(EditPoint point) {
                 // Only a non-base point has an upper edge; when a base point is selected, Up and
-                // Down keep their previous enabled state.
+                // Down are disabled.
                 if (!point.isBase()) {
                     EditEdge edge = mEditor.mEditUnit.getUpperEdgeOf(point);
                     mUp.setEnabled(mEditor.mEditUnit.canMoveOrder(edge, true));
                     mDown.setEnabled(mEditor.mEditUnit.canMoveOrder(edge, false));
+                } else {
+                    onUnselected();
                 }
             }
         });
@@ -110,13 +112,13 @@ public class SkeletonActivity extends Activity implements View.OnClickListener {
             mEditor.writeUndo();
             unit.mFreeEdges.add(fe);
 
-        } else if (v.getId() == R.id.edit_draw) {
+        } else if (v.getId() == R.id.edit_draw && mEditor.getActiveEdge() != null) {
             // The undo frame is taken before the painter starts, so undo can drop the bitmap that
             // onActivityResult later attaches.
             mEditor.writeUndo();
             Intent i = new Intent(this, BonePainter.class);
-            // The edge length is cast to int, so 99.7 becomes 99. This branch expects an active
-            // edge.
+            // The edge length is cast to int, so 99.7 becomes 99. Without an active edge Draw does
+            // nothing.
             i.putExtra(BonePainter.EXTRA_EDGE_LENGTH, (int)mEditor.getActiveEdge().getLength());
             i.putExtra(BonePainter.EXTRA_HEAP_ID, mEditor.getActiveEdge().getId());
             i.putExtra(BonePainter.EXTRA_EDGE_ID, mEditor.getActiveEdge().getId());

@@ -1,6 +1,7 @@
 package ru.prinoto.stickman.editor2.skeleton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,10 +51,14 @@ public class SkeletonActivityTest {
         SkeletonActivity skel = Robolectric.buildActivity(SkeletonActivity.class, start).setup().get();
         EditView editor = (EditView) skel.findViewById(R.id.edit_view);
         assertEquals(1, editor.mEditUnit.mFreeEdges.size());
+        // no bone is selected yet: Draw does nothing
+        skel.findViewById(R.id.edit_draw).performClick();
+        assertNull(shadowOf(skel).getNextStartedActivity());
+        assertFalse(editor.mEditUnit.mUndoManager.isUndoAvailable());
 
-        // the free bone lies from (50,50) to (150,50); its start is dropped on the base point in
-        // the middle of the 1280x720 screen
-        drag(editor, 50, 50, 300, 200, 640, 360);
+        // the free bone lies from (50,50) to (150,50); it is taken by its body, 45 below its
+        // middle, and its start is dropped on the base point in the middle of the 1280x720 screen
+        drag(editor, 100, 95, 300, 200, 690, 405);
         assertEquals(0, editor.mEditUnit.mFreeEdges.size());
         drag(editor, 740, 360);
         EditEdge bone = editor.getActiveEdge();
@@ -80,6 +85,37 @@ public class SkeletonActivityTest {
 
         shadowOf(skel).receiveResult(paintIntent, Activity.RESULT_OK, result);
         assertNotNull(bone.mBitmap);
+    }
+
+    /**
+     * A chain of three bones: moving the first carries the bones attached below it; a reordered
+     * bone keeps its drawing order through an undo.
+     */
+    @Test
+    public void bonesMoveWithTheirParentsAndKeepTheirOrder() {
+        SkeletonActivity skel = Robolectric.buildActivity(SkeletonActivity.class).setup().get();
+        EditView editor = (EditView) skel.findViewById(R.id.edit_view);
+        // each new free bone lies from (50,50) to (150,50); its start is dropped on the chain's end
+        drag(editor, 50, 50, 640, 360);
+        skel.findViewById(R.id.add_edge).performClick();
+        drag(editor, 50, 50, 740, 360);
+        skel.findViewById(R.id.add_edge).performClick();
+        drag(editor, 50, 50, 840, 360);
+        assertEquals(3, editor.mEditUnit.mEdges.size());
+
+        drag(editor, 740, 360, 740, 460);
+        EditPoint last = editor.mEditUnit.mEdges.get(2).mEnd;
+        assertEquals(940, last.x, 0.01);
+        assertEquals(460, last.y, 0.01);
+
+        drag(editor, 940, 460);
+        assertTrue(skel.findViewById(R.id.move_down).isEnabled());
+        skel.findViewById(R.id.move_down).performClick();
+        assertEquals(940, editor.mEditUnit.mEdges.get(1).mEnd.x, 0.01);
+        skel.findViewById(R.id.add_edge).performClick();
+        skel.findViewById(R.id.skel_undo).performClick();
+        assertEquals(0, editor.mEditUnit.mFreeEdges.size());
+        assertEquals(940, editor.mEditUnit.mEdges.get(1).mEnd.x, 0.01);
     }
 
     /** Make-character crops the drawing through the face mask and starts CharMaker in this app. */
