@@ -172,7 +172,7 @@ public class BonePainter extends Activity implements View.OnClickListener {
 		// yields 0 for an absent key.
 		if (getIntent().hasExtra(EXTRA_EDGE_ID)) {
 			Bundle xtrs = getIntent().getExtras();
-			mEdgeId = xtrs.getInt(EXTRA_HEAP_ID);
+			mEdgeId = xtrs.getInt(EXTRA_EDGE_ID);
 			int len = xtrs.getInt(EXTRA_EDGE_LENGTH);
 			mDrawingSurface.mEdgeLength = len;
 			int heapId = xtrs.getInt(EXTRA_HEAP_ID);

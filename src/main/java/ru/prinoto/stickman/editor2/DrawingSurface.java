@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 
 import ru.prinoto.stickman.editor2.commands.CommandManagerImplementation;
 import ru.prinoto.stickman.editor2.tools.ToolsManager;
+import ru.prinoto.stickman.editor2.utils.IOUtils;
 import ru.prinoto.stickman.editor2.utils.ScrProps;
 import ru.prinoto.stickman.editor2.widget2.NavigableView;
 
@@ -193,6 +194,7 @@ public class DrawingSurface extends NavigableView {
             try {
                 FileOutputStream fos = new FileOutputStream(f);
                 bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                IOUtils.closeQuietly(fos);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }

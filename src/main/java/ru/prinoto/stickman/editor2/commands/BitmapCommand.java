@@ -23,6 +23,7 @@ public class BitmapCommand extends BaseCommand {
         if (mBitmap != null) {
            if ( bitmap != null) {
                 bitmap.eraseColor(Color.TRANSPARENT);
+                new Canvas(bitmap).drawBitmap(mBitmap, 0, 0, null);
             }
             Log.e("!!!!!!!!!!", "BM COMMANS");
         }

@@ -137,6 +137,8 @@ public class PolygonTool extends BaseTool {
     @Override
     public void resetInternalState() {
         mPolygon.clear();
+        // The next polygon starts with its rectangle again.
+        mInitialDrawing = true;
     }
 
     @Override

@@ -72,7 +72,9 @@ public class SkeletonActivityTest {
         BonePainter painter = Robolectric.buildActivity(BonePainter.class, paintIntent).setup().get();
         assertEquals(100, painter.mDrawingSurface.mEdgeLength);
         painter.findViewById(R.id.tool_freehand).performClick();
-        drag(painter.mDrawingSurface, 600, 300, 640, 340, 680, 380, 720, 420);
+        // the last move, under the sampling distance, is not sampled: the line still ends where
+        // the finger lifts
+        drag(painter.mDrawingSurface, 600, 300, 640, 340, 680, 380, 720, 420, 727, 427);
         painter.findViewById(R.id.sf_apply).performClick();
 
         assertTrue(painter.isFinishing());
@@ -80,8 +82,8 @@ public class SkeletonActivityTest {
         Intent result = shadowOf(painter).getResultIntent();
         Bitmap picture = BitmapFactory.decodeFile(result.getStringExtra("bm"));
         assertNotNull(picture);
-        // the stroke's box with its stroke width around it: about 120 + 2 * 15 on each side
-        assertTrue(picture.getWidth() > 120 && picture.getWidth() < 200);
+        // the stroke's box, 127 wide, with its 15 px stroke width either side
+        assertEquals(157, picture.getWidth());
 
         shadowOf(skel).receiveResult(paintIntent, Activity.RESULT_OK, result);
         assertNotNull(bone.mBitmap);

@@ -63,8 +63,8 @@ public class FreeHandLine extends Shape {
                 mPath.moveTo(list.get(0).x, list.get(0).y);
                 // Points are taken as cubic segments of four sharing an endpoint (0-3, 3-6, ...);
                 // the loop stops while at least four remain past i, and the last three are joined
-                // with straight lines below. A subline with fewer than three points makes the
-                // index negative.
+                // with straight lines below. A subline with fewer than three points repeats its
+                // first point in their place.
                 for (int i = 0; i < list.size() - 4; i += 3) {
                     BezierPoint p0 = list.get(i);
                     BezierPoint p1 = list.get(i + 1);
@@ -72,8 +72,8 @@ public class FreeHandLine extends Shape {
                     BezierPoint p3 = list.get(i + 3);
                     mPath.cubicTo(p1.x, p1.y, p2.x, p2.y, p3.x, p3.y);
                 }
-                BezierPoint q1 = list.get(list.size() - 3);
-                BezierPoint q2 = list.get(list.size() - 2);
+                BezierPoint q1 = list.get(Math.max(list.size() - 3, 0));
+                BezierPoint q2 = list.get(Math.max(list.size() - 2, 0));
                 BezierPoint q3 = list.get(list.size() - 1);
                 mPath.lineTo(q1.x, q1.y);
                 mPath.lineTo(q2.x, q2.y);
@@ -163,6 +163,7 @@ public class FreeHandLine extends Shape {
         }
         cloned.mStrokeColor = mStrokeColor;
         cloned.mFillColor = mFillColor;
+        cloned.mStrokeWidth = mStrokeWidth;
         cloned.updatePath(true);
         cloned.updateHandlers();
         return cloned;

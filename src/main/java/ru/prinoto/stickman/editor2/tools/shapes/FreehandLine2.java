@@ -45,9 +45,8 @@ public class FreehandLine2 extends BezierCurve {
 
         int remained = mPoints.size() - lastPosition;
 
-        // Takes the remaining points except the very last one; the final kept point is then marked
-        // END.
-        for (int j = remained; j > 1; j--) {
+        // Takes the remaining points up to the very last one, which is then marked END.
+        for (int j = remained; j > 0; j--) {
             BezierPoint rp = mPoints.get(mPoints.size() - j);
             newpoints.add(rp);
         }
@@ -62,8 +61,10 @@ public class FreehandLine2 extends BezierCurve {
             if (doSmooth) {
                 another.smooth();
             }
-            // The current end stops being END so both lines join into one continuous subline.
+            // The current end stops being END and the appended line's start stops being START, so
+            // both lines join into one continuous subline.
             getLastPoint().mProp = BezierPoint.PROP.NO;
+            another.getFirstPoint().mProp = BezierPoint.PROP.NO;
             mPoints.addAll(another.mPoints);
             updatePath(true);
         } catch (CloneNotSupportedException e) {
