@@ -721,14 +721,19 @@ public class FingerPaint extends Activity implements BrushSetupListener, View.On
             mBmX = mBmX <= 0 ? 0 : mBmX;
             mBmY = mBmY > 0 ? mBmY : 0;
 
-            if (mInitialBitmap != null) {
-                Canvas canvas = new Canvas(bitmap);
-                canvas.drawBitmap(mInitialBitmap, mBmX, mBmY, null);
-            } else if (mBackground){
+            Canvas canvas = new Canvas(bitmap);
+            if (mBackground) {
+                // As on screen, the picture lies over the background colour: it is drawn in a layer
+                // of its own, where erased pixels become clear and show that colour.
                 bitmap.eraseColor(mBgColor);
+                canvas.saveLayer(null, null);
+            }
+            if (mInitialBitmap != null) {
+                canvas.drawBitmap(mInitialBitmap, mBmX, mBmY, null);
             }
 
-            drawCommands(bitmap);
+            drawCommands(canvas);
+            canvas.restoreToCount(1);
 
             // Crops to the editable rectangle, dropping the dimmed frame.
             Bitmap res = Bitmap.createBitmap(bitmap, mBmX, mBmY, mBmWidth, mBmHeight);
@@ -791,11 +796,15 @@ public class FingerPaint extends Activity implements BrushSetupListener, View.On
         File cf = new File(path, name + ".png");
         File ct = new File(path, "thumb_" + name + ".png");
 
-        res.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(cf));
+        FileOutputStream out = new FileOutputStream(cf);
+        res.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        IOUtils.closeQuietly(out);
         // Recycled right after compression; res must not be used after this call.
         res.recycle();
 
-        thumb.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(ct));
+        out = new FileOutputStream(ct);
+        thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        IOUtils.closeQuietly(out);
         thumb.recycle();
 
         return name;

@@ -70,6 +70,13 @@ public class FingerPaintTest {
             touch(canvas, MotionEvent.ACTION_MOVE, 400 + 20 * k, 300, t + 10 * k);
         }
         touch(canvas, MotionEvent.ACTION_UP, 600, 300, t + 200);
+        // the eraser across the stroke at x 550
+        paint.findViewById(R.id.raster_erase).performClick();
+        touch(canvas, MotionEvent.ACTION_DOWN, 550, 250, t + 300);
+        for (int k = 1; k <= 10; k++) {
+            touch(canvas, MotionEvent.ACTION_MOVE, 550, 250 + 10 * k, t + 300 + 10 * k);
+        }
+        touch(canvas, MotionEvent.ACTION_UP, 550, 350, t + 500);
         paint.findViewById(R.id.do_create_item).performClick();
 
         assertTrue(paint.isFinishing());
@@ -87,5 +94,8 @@ public class FingerPaintTest {
         assertTrue(Color.green(corner) > 200 && Color.red(corner) < 60);
         int stroke = bm.getPixel(250, 160);
         assertTrue(Color.red(stroke) > 200 && Color.green(stroke) < 60);
+        // erased, it shows the background colour as on screen
+        int erased = bm.getPixel(300, 160);
+        assertTrue(Color.green(erased) > 200 && Color.red(erased) < 60);
     }
 }
