@@ -87,8 +87,8 @@ public class SRTInfo implements Iterable<SRT>, Cloneable {
 	 * 
 	 */
 	public void remove(int number) {
-		// Goes through get, so a missing number removes the next greater element or throws.
-		info.remove(get(number));
+		// A missing number removes nothing.
+		info.remove(new SRT(number, null, null));
 	}
 
 	/**
@@ -98,14 +98,11 @@ public class SRTInfo implements Iterable<SRT>, Cloneable {
 	 * @param number
 	 *            -SRT number
 	 * 
-	 * @return SRT instance
+	 * @return SRT instance, or null if there is none with that number
 	 * 
 	 */
 	public SRT get(int number) {
-		// tailSet starts at the first element not less than the probe. If the number is absent,
-		// this returns the next greater element. If none is greater, first() throws
-		// NoSuchElementException.
-		return info.tailSet(new SRT(number, null, null)).first();
+		return get(new SRT(number, null, null));
 	}
 
 	/**
@@ -115,11 +112,13 @@ public class SRTInfo implements Iterable<SRT>, Cloneable {
 	 * @param srt
 	 *            -SRT
 	 * 
-	 * @return SRT instance
+	 * @return SRT instance, or null if there is none with that number
 	 * 
 	 */
 	public SRT get(SRT srt) {
-		return info.tailSet(srt).first();
+		// ceiling is the first element not less than srt: srt's own only when the numbers match.
+		SRT found = info.ceiling(srt);
+		return srt.equals(found) ? found : null;
 	}
 
 	/**

@@ -3,7 +3,9 @@ package ru.prinoto.stickman.vp;
 import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.IBinder;
@@ -28,6 +30,11 @@ public class ProcessingControlService extends Service {
 
 	public static final String START_ID_EXTRA = "ru.prinoto.stickman.vp.start_id";
 
+	/**
+	 * Sent by the last processing stage with the job's START_ID_EXTRA, so the next queued job starts.
+	 */
+	public static final String FINISH_ACTION = "ru.prinoto.stickman.vp.FINISH_ACTION";
+
 	private Queue<Pair<Integer, Intent>> intQueue = new LinkedList<Pair<Integer, Intent>>();
 
 	private BroadcastReceiver mRecv;
@@ -41,6 +48,27 @@ public class ProcessingControlService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mRecv = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (curStart != null && curStart == intent.getIntExtra(START_ID_EXTRA, -1)) {
+					curStart = null;
+					pollQueue();
+				}
+			}
+		};
+		registerReceiver(mRecv, new IntentFilter(FINISH_ACTION));
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mRecv);
+		super.onDestroy();
 	}
 
 	@Override

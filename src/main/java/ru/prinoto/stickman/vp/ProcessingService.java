@@ -112,6 +112,8 @@ public class ProcessingService extends Service {
 
 			if (stage == commands.length) {
 				successfulFinish(intent, num);
+				sendBroadcast(new Intent(ProcessingControlService.FINISH_ACTION).putExtra(
+						ProcessingControlService.START_ID_EXTRA, intent.getIntExtra(ProcessingControlService.START_ID_EXTRA, -1)));
 				exitProcess();
 			} else {
 				// start next stage in another service instance

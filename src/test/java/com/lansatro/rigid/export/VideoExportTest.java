@@ -1,6 +1,7 @@
 package com.lansatro.rigid.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.lansatro.rigid.RigidApp;
 import com.lansatro.rigid.audio.AudioManager;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.prinoto.stickman.vp.ProcessingControlService;
 import ru.prinoto.stickman.vp.ProcessingService;
+import ru.prinoto.stickman.vp.ProcessingService1;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoExportTest {
@@ -156,5 +159,29 @@ public class VideoExportTest {
         File video = exportForUpload(scene);
 
         assertTrue(probe(video), probe(video).matches("video:25 audio:\\d+"));
+    }
+
+    @Test
+    public void queuedJobsStartEachOtherWhenTheyFinish() throws Exception {
+        ProcessingControlService control = Robolectric.buildService(ProcessingControlService.class).create().get();
+        File first = new File(RigidApp.VIDEO_UTIL, "queued1.mp4");
+        for (int i = 1; i <= 2; i++) {
+            Intent job = new Intent(ProcessingControlService.START_ACTION).putExtra("notif_id", 100500)
+                    .putExtra("commands", new String[] {"-f lavfi -i color=c=red:s=32x32:d=1 -y " + first});
+            control.onStartCommand(job, 0, i);
+        }
+        Intent stage = shadowOf(mApp).getNextStartedService();
+        assertEquals(ProcessingService.class.getName(), stage.getComponent().getClassName());
+        assertNull("the second job waits", shadowOf(mApp).getNextStartedService());
+
+        StageService.sExited = new CountDownLatch(1);
+        Robolectric.buildService(StageService.class, stage).create().startCommand(0, 1);
+        assertTrue("the ffmpeg stage ended", StageService.sExited.await(120, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertMp4(first);
+        Intent next = shadowOf(mApp).getNextStartedService();
+        assertEquals(ProcessingService1.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra(ProcessingControlService.START_ID_EXTRA, 0));
     }
 }

@@ -58,6 +58,15 @@ public class SRTReaderTest {
 		assertEquals(62500L, millisOfDay(second.startTime));
 		assertEquals(3723004L, millisOfDay(second.endTime));
 		assertEquals(Arrays.asList("Привет"), second.text);
+
+		// Numbers that are not there find and remove nothing.
+		info.remove(0);
+		info.remove(3);
+		assertEquals(null, info.get(0));
+		assertEquals(2, info.size());
+		info.remove(1);
+		assertEquals(1, info.size());
+		assertEquals(second, info.get(2));
 	}
 
 	@Test

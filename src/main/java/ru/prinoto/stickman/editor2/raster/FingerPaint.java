@@ -818,10 +818,10 @@ public class FingerPaint extends Activity implements BrushSetupListener, View.On
         }
         try {
             doSaveBg(saveDir, mDrawView.getResult());
+            setResult(RESULT_OK);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        setResult(RESULT_OK);
         finish();
     }
 

@@ -24,8 +24,7 @@ public class EditEdge implements Cloneable {
 	public EditPoint mStart, mEnd;
 	
 	/**
-	 * Cached ids used by hashCode and toString; they stay -1 unless setPoints sees two different
-	 * ids.
+	 * Cached ids used by hashCode and toString; -1 until setPoints.
 	 */
 	int mStartId = -1, mEndId = -1;
 	
@@ -49,15 +48,13 @@ public class EditEdge implements Cloneable {
 		mStart = start;
 		mEnd = end;
         
-        // Points with equal ids are renumbered 0 and 1 in place. The cached ids are left
-        // unchanged, -1 on a new edge.
+        // Points with equal ids are renumbered 0 and 1 in place before the ids are cached.
         if (mStart.id == mEnd.id) {
             mStart.id = 0;
             mEnd.id = 1;
-        } else {
-			mStartId = mStart.id;
-			mEndId = mEnd.id;
         }
+		mStartId = mStart.id;
+		mEndId = mEnd.id;
 	}
 	
 	/**

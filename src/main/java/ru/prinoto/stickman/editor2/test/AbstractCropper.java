@@ -83,8 +83,7 @@ public abstract class AbstractCropper extends ImageView {
         // 500 gives an offset of 290.
         mYOffset = (ScrProps.screenHeight - mImage.getHeight()) / 2;
         mXOffset = (ScrProps.screenWidth - mImage.getWidth()) / 2;
-        mMatrix.setTranslate(mXOffset, mYOffset);
-        mMatrix.invert(mInvertMatrix);
+        updateMatrix(true);
 
         invalidate();
     }
