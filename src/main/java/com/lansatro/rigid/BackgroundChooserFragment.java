@@ -34,11 +34,13 @@ import com.lansatro.rigid.cropper.bg.BgCropActivity;
 import com.lansatro.rigid.util.Analytics;
 import com.lansatro.rigid.util.AsyncLruCache;
 import com.lansatro.rigid.util.FileUtils;
+import com.lansatro.rigid.util.IOUtils;
 import com.lansatro.rigid.view.Background;
 
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -88,14 +90,18 @@ public class BackgroundChooserFragment extends Fragment {
                     bm = mStubBitmap;
                 }
             }else {
+                InputStream in = null;
                 try {
-                    bm = BitmapFactory.decodeStream(mCtx.getAssets().open(Background.getEmbeddedThumbPath(bgName)));
+                    in = mCtx.getAssets().open(Background.getEmbeddedThumbPath(bgName));
+                    bm = BitmapFactory.decodeStream(in);
                     if (bm == null) {
                         bm = mStubBitmap;
                     }
                 } catch (Exception e) {
                     Log.e("bckg", "Failed to get background thumbnail.", e);
                     bm = mStubBitmap;
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
             return bm;

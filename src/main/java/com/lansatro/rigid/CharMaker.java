@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.widget.Toast;
 
+import com.lansatro.director.R;
 import com.lansatro.rigid.content.Manifest;
 import com.lansatro.rigid.content.ObjectsPack;
 import com.lansatro.rigid.util.FileUtils;
@@ -36,12 +38,13 @@ public class CharMaker extends Activity {
 
             File itemFile = new File(RigidApp.CUSTOM_ITEMS_DIR, name + ".zip");
             try {
-                // If creating or copying the file fails, the method returns and the activity stays
-                // open with no content.
+                // If creating or copying the file fails, the error is told and the activity closes.
                 itemFile.createNewFile();
                 FileUtils.copyFile(path, itemFile.getAbsolutePath(), true);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                finish();
                 return;
             }
 
@@ -75,6 +78,8 @@ public class CharMaker extends Activity {
                 finish();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+                finish();
             }
 
         }

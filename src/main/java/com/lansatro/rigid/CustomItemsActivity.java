@@ -210,7 +210,9 @@ public class CustomItemsActivity extends Activity implements View.OnClickListene
                 File dst = new File(RigidApp.UTIL_DIR, "~temp.png");
                 // Delete first so the editor never opens a stale image from an earlier edit.
                 dst.delete();
-                bm.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(dst));
+                FileOutputStream out = new FileOutputStream(dst);
+                bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.close();
                 String path = dst.getAbsolutePath();
                 Intent i = new Intent();
                 i.setClassName(getPackageName(), "ru.prinoto.stickman.editor2.raster.FingerPaint");

@@ -153,7 +153,7 @@ public class IntroTutorial extends Activity {
                 // The step changes to UNPIN right away, so a second grab inside the 3000 ms wait
                 // does not schedule the unpin step twice.
                 if (mCurrentStep == STEP.MOVING) {
-                    (new Handler()).postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mSceneView.setHandlersCallback(null);
@@ -185,7 +185,7 @@ public class IntroTutorial extends Activity {
                 // analytics event is sent on every unpin.
                 if (mCurrentStep == STEP.UNPIN) {
                     mSceneView.setPinCallback(null);
-                    (new Handler()).postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             setupScaleTutorial();
@@ -210,7 +210,7 @@ public class IntroTutorial extends Activity {
                 // again, but never reschedules the finish.
                 if (mCurrentStep == STEP.SCALE) {
                     mSceneView.setScaleCallback(null);
-                    (new Handler()).postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             finishTutorial();
@@ -257,5 +257,11 @@ public class IntroTutorial extends Activity {
     protected void onStop() {
         super.onStop();
         Analytics.endSession(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -692,6 +692,8 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
                     }
                 } else if (ex instanceof IOException) { //can occur in embedded browser workflow
                     ioAlert();
+                } else {
+                    authAlert(ex);
                 }
             } else if (!channelExists) {
                 noChannelAlert();

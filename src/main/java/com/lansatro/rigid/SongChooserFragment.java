@@ -189,9 +189,8 @@ public class SongChooserFragment extends Fragment {
             String path = data.getStringExtra("path");
             String name = data.getStringExtra("name");
             
-            // The regex drops everything from the first dot onward, so "song.v2.mp3" is shown as
-            // "song".
-            mAdapter.add(path, R.drawable.music_custom, name.replaceFirst("\\..+", ""));
+            // The regex drops the extension only, so "song.v2.mp3" is shown as "song.v2".
+            mAdapter.add(path, R.drawable.music_custom, name.replaceFirst("\\.[^.]*$", ""));
             mAdapter.notifyDataSetChanged();
             // The new entry becomes the selection; it is last, so its index is getCount() - 1.
             mSelectedIndex = mAdapter.getCount() - 1;

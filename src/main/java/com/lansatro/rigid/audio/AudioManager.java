@@ -296,6 +296,7 @@ public class AudioManager {
         IOUtils.copy(is, new FileOutputStream(musicFile));
       } catch (IOException e) {
         Log.e(TAG, "Failed to copy song file", e);
+        musicFile.delete();
         return null;
       }
     }

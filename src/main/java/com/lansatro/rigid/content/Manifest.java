@@ -7,6 +7,7 @@ import android.util.Xml;
 
 import com.lansatro.director.R;
 import com.lansatro.rigid.RigidApp;
+import com.lansatro.rigid.util.IOUtils;
 import com.lansatro.rigid.util.ScrProps;
 import com.lansatro.rigid.util.ZipUtils;
 
@@ -115,11 +116,13 @@ public class Manifest {
             // Packs without a manifest.xml keep directory order and the default single "stuff"
             // subpack name.
             if (ObjectsPack.hasXmlConfig(pack.mName)) {
+                InputStream config = null;
                 try {
                     // A parse error leaves the pack partly configured and unsorted, but it is
                     // still registered below; an unknown sname throws IllegalStateException, which
                     // is not caught here.
-                    applyXmlConfig(ObjectsPack.openXmlConfig(pack.mName), pack);
+                    config = ObjectsPack.openXmlConfig(pack.mName);
+                    applyXmlConfig(config, pack);
                     // Sorting must precede buildSubpacksNames so subpack names are listed in the
                     // same order the items appear.
                     pack.sortBySubpack();
@@ -128,6 +131,8 @@ public class Manifest {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    IOUtils.closeQuietly(config);
                 }
             }
 

@@ -114,9 +114,7 @@ public class ObjectsPack {
 
         if (items != null) {
             for (String item : items) {
-                // replaceAll takes a regex where "." matches any character, so "a1zip.zip" loses
-                // "1zip" as well as the extension.
-                list.add(item.replaceAll(".zip", ""));
+                list.add(item.replaceAll("\\.zip$", ""));
             }
         }
 
@@ -175,7 +173,12 @@ public class ObjectsPack {
         for (File f: tempDir.listFiles()) {
             ze = new ZipEntry(f.getName());
             zos.putNextEntry(ze);
-            IOUtils.copy(new FileInputStream(f), zos);
+            FileInputStream in = new FileInputStream(f);
+            try {
+                IOUtils.copy(in, zos);
+            } finally {
+                in.close();
+            }
             zos.closeEntry();
         }
 

@@ -15,9 +15,7 @@ public final class Utils {
   public static final Comparator<State> TIME = new Comparator<State>() {
     @Override
     public int compare(State lhs, State rhs) {
-      // Casting to int overflows when times differ by more than the int range, which is about 2147
-      // seconds in microseconds.
-      return (int) (lhs.time - rhs.time);
+      return Long.compare(lhs.time, rhs.time);
     }
   };
 

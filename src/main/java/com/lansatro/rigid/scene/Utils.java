@@ -14,6 +14,7 @@ import com.lansatro.rigid.util.MathUtils;
 import com.lansatro.rigid.view.Background;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class Utils {
 
@@ -119,8 +120,9 @@ public final class Utils {
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
-        Bitmap bm = BitmapFactory.decodeStream(ctx.getAssets().open(
-                Background.getEmbeddedBgPath(name)), null, opts);
+        InputStream in = ctx.getAssets().open(Background.getEmbeddedBgPath(name));
+        Bitmap bm = BitmapFactory.decodeStream(in, null, opts);
+        in.close();
         int displayWidth = ctx.getResources().getDisplayMetrics().widthPixels;
         int displayHeight = ctx.getResources().getDisplayMetrics().heightPixels;
 

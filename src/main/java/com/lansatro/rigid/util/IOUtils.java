@@ -13,7 +13,7 @@ import java.io.OutputStream;
 
 /**
  * Static stream and asset helpers; none of these methods close the streams they are handed,
- * closing is left to the caller.
+ * closing is left to the caller. copyFromAssets closes the streams it opens.
  */
 public class IOUtils {
     public static void copyAssetDir(AssetManager assetManager, String assetDir, File outPath, boolean clean)
@@ -81,9 +81,15 @@ public class IOUtils {
 
     public static long copyFromAssets(AssetManager assetManager, String assetName, File where) throws IOException {
         InputStream inputStream = assetManager.open(assetName);
-        OutputStream outputStream = new FileOutputStream(where);
-        long bytes = IOUtils.copyLarge(inputStream, outputStream);
-        return bytes;
+        OutputStream outputStream = null;
+        try {
+            outputStream = new FileOutputStream(where);
+            long bytes = IOUtils.copyLarge(inputStream, outputStream);
+            return bytes;
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
+        }
     }
 
     public static byte[] toByteArray(InputStream input) throws IOException {

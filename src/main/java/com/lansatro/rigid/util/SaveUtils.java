@@ -87,8 +87,16 @@ public class SaveUtils
             File newFile, String newName) throws IOException
     {
         ZipInputStream zis = new ZipInputStream(new FileInputStream(file));
-        ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(
-        		new FileOutputStream(newFile), 32 * 1024));
+        ZipOutputStream zos;
+        try
+        {
+            zos = new ZipOutputStream(new BufferedOutputStream(
+            		new FileOutputStream(newFile), 32 * 1024));
+        } catch (IOException e)
+        {
+            zis.close();
+            throw e;
+        }
         try
         {
             ZipEntry e;
@@ -521,7 +529,14 @@ public class SaveUtils
     	    		if(!savedCustoms.contains(name))
     	    		{
     	    			zos.putNextEntry(new ZipEntry(name));
-    	    			IOUtils.copyLarge(new FileInputStream(item.getFullPath()), zos);
+    	    			FileInputStream in = new FileInputStream(item.getFullPath());
+    	    			try
+    	    			{
+    	    				IOUtils.copyLarge(in, zos);
+    	    			} finally
+    	    			{
+    	    				in.close();
+    	    			}
     	    			zos.closeEntry();
     	    			savedCustoms.add(name);
     	    		}

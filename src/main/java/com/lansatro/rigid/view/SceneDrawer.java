@@ -216,21 +216,21 @@ public class SceneDrawer
                     drawStatic(canvas, c, mEdit);
                 }
             }
+        }
 
-            // drop cached sprites of characters that are gone or hidden
-            Iterator<Map.Entry<Char, Sprite>> i = sprites.entrySet().iterator();
-            // Runs only after drawing, so a character hidden or removed this frame loses its
-            // buffer now and gets a new one if it comes back.
-            while (i.hasNext()) {
-                Map.Entry<Char, Sprite> e = i.next();
-                if(mScene.characters.contains(e.getKey()) && e.getKey().visible) {
-                    continue;
-                }
-                i.remove();
-                Bitmap buf = e.getValue().buf;
-                if (buf != null) {
-                    buf.recycle();
-                }
+        // drop cached sprites of characters that are gone or hidden
+        Iterator<Map.Entry<Char, Sprite>> i = sprites.entrySet().iterator();
+        // Runs only after drawing, so a character hidden or removed this frame loses its
+        // buffer now and gets a new one if it comes back.
+        while (i.hasNext()) {
+            Map.Entry<Char, Sprite> e = i.next();
+            if(mScene.characters.contains(e.getKey()) && e.getKey().visible) {
+                continue;
+            }
+            i.remove();
+            Bitmap buf = e.getValue().buf;
+            if (buf != null) {
+                buf.recycle();
             }
         }
     }

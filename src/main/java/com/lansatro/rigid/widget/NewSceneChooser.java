@@ -18,6 +18,7 @@ import com.lansatro.rigid.BackgroundChooserFragment;
 import com.lansatro.rigid.widget.pager.PagedAdapter;
 import com.lansatro.rigid.widget.pager.PagedView;
 
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -121,7 +122,9 @@ public class NewSceneChooser extends PagedView
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     opt.inSampleSize = 1;
                     // Loads assets/backgrounds/thumb_big_<name>.png at full resolution.
-                    Bitmap bm = BitmapFactory.decodeStream(getContext().getAssets().open("backgrounds/" + prefix + pack + ".png"), null, opt);
+                    InputStream in = getContext().getAssets().open("backgrounds/" + prefix + pack + ".png");
+                    Bitmap bm = BitmapFactory.decodeStream(in, null, opt);
+                    in.close();
                     
                     LayerDrawable l = new LayerDrawable(new Drawable[] {
                             new BitmapDrawable(getResources(), bm),

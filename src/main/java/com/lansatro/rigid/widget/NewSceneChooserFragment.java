@@ -26,6 +26,7 @@ import com.lansatro.rigid.util.DbUtils;
 import com.lansatro.rigid.util.ScrProps;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -180,10 +181,10 @@ public class NewSceneChooserFragment extends Fragment {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				// Small screens decode the thumbnail at half width and height.
 				opts.inSampleSize = ScrProps.isSmallScreen() ? 2 : 1;
-				Bitmap thumb = BitmapFactory.decodeStream(
-						getActivity().getAssets().open(
-								subpack.mHostPack + "/" + subpack.mImgFile),
-						null, opts);
+				InputStream in = getActivity().getAssets().open(
+								subpack.mHostPack + "/" + subpack.mImgFile);
+				Bitmap thumb = BitmapFactory.decodeStream(in, null, opts);
+				in.close();
 				imgView.setImageBitmap(thumb);
 			} catch (IOException e) {
 				// A missing thumbnail leaves the page blank, but it can still be clicked.

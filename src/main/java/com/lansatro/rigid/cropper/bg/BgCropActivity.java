@@ -15,6 +15,7 @@ import com.lansatro.director.R;
 import com.lansatro.rigid.RigidApp;
 import com.lansatro.rigid.cropper.bg.cropwindow.CropImageView;
 import com.lansatro.rigid.util.BitmapUtils;
+import com.lansatro.rigid.util.IOUtils;
 import com.lansatro.rigid.util.ScrProps;
 
 import java.io.File;
@@ -128,10 +129,14 @@ public class BgCropActivity extends Activity {
 		String name = "bg"+System.currentTimeMillis();
 		File cf = new File(RigidApp.CUSTOM_BGS, name+".png");
 		File ct = new File(RigidApp.CUSTOM_BGS, "thumb_"+name+".png");
-		b.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(cf));
+		FileOutputStream out = new FileOutputStream(cf);
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		IOUtils.closeQuietly(out);
 		// Recycle only after compress has finished with the pixels.
 		b.recycle();
-		t.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(ct));
+		out = new FileOutputStream(ct);
+		t.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		IOUtils.closeQuietly(out);
 		t.recycle();
 		return name;
 	}

@@ -47,7 +47,7 @@ public class CameraFaceCropper extends CameraPreview {
 		if (!isInEditMode()) {
 			mMaskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			mMaskPaint.setColor(Color.BLACK);
-			mMaskPaint.setAlpha(50);
+			mMaskPaint.setAlpha(128);
 		}
 	}
 
@@ -90,9 +90,10 @@ public class CameraFaceCropper extends CameraPreview {
 				canvas.drawBitmap(mImage, 0, 0, mImagePaint);
 			}
 			
-			// The color is set again because crop() changes the alpha between draws.
+			// The color is set again with the paint's alpha: 128 on screen, 0 while crop() draws.
+			int alpha = mMaskPaint.getAlpha();
 			mMaskPaint.setColor(Color.BLACK);
-			mMaskPaint.setAlpha(128);
+			mMaskPaint.setAlpha(alpha);
 			canvas.drawPath(mClipPath, mMaskPaint);
 			canvas.drawBitmap(mMask, mMaskOffsetX, mMaskOffsetY, mMaskPaint);
 

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.lansatro.director.R;
 import com.lansatro.rigid.cropper.camera.CameraCropActivity;
 import com.lansatro.rigid.cropper.pictures.FaceCropActivity;
+import com.lansatro.rigid.util.IOUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -210,19 +211,20 @@ public class DefaultFaces extends Activity {
 		}
 		
 		/**
-		 * Decodes the asset on every call, with no caching. Returns null if the open fails. The
-		 * stream is never closed.
+		 * Decodes the asset on every call, with no caching. Returns null if the open fails.
 		 */
 		Bitmap getFace(int i) {
 			String asset = (String) getItem(i);
 			final AssetManager assetManager = getAssets();
-			InputStream p;
+			InputStream p = null;
 			Bitmap bm = null;
 			try {
 				p = assetManager.open("faces/"+ asset );
 				bm = BitmapFactory.decodeStream(p);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				IOUtils.closeQuietly(p);
 			}
 			return bm;
 		}

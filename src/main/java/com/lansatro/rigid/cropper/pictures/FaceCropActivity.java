@@ -147,6 +147,7 @@ public class FaceCropActivity extends Activity implements View.OnClickListener {
 					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(id);
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
 				}
 				finish();
 			break;
