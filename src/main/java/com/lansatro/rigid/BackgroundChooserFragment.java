@@ -367,7 +367,7 @@ public class BackgroundChooserFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                // The selection moves to the new background only when the crop returns (997).
+                // The selection moves to the new background only when the crop returns (CROPBG_REQUEST).
                 launchGallery();
                 dialog.dismiss();
             }
@@ -395,7 +395,7 @@ public class BackgroundChooserFragment extends Fragment {
     private void launchGallery() {
         Intent i = new Intent(Intent.ACTION_PICK);
         i.setType("image/*");
-        startActivityForResult(i, 996);
+        startActivityForResult(i, EditActivity.PICKIMG_REQUEST);
     }
 
     public String getSelected() {
@@ -409,20 +409,20 @@ public class BackgroundChooserFragment extends Fragment {
         if (Activity.RESULT_OK != result) {
             return;
         }
-        // Gallery flow: 996 is the image pick, whose URI goes to BgCropActivity as 997. When the
-        // crop returns, the list is reloaded and position 1, the newest custom background, is
-        // selected.
+        // Gallery flow: PICKIMG_REQUEST is the image pick, whose URI goes to BgCropActivity as
+        // CROPBG_REQUEST. When the crop returns, the list is reloaded and position 1, the newest
+        // custom background, is selected.
         switch (reqCode) {
             case REQUEST_DRAW_BG:
                 mSelectedItem = 1;
                 mAdapter.update();
                 break;
-            case 996:
+            case EditActivity.PICKIMG_REQUEST:
                 Intent i = new Intent(getActivity(), BgCropActivity.class);
                 i.setData(data.getData());
-                startActivityForResult(i, 997);
+                startActivityForResult(i, EditActivity.CROPBG_REQUEST);
                 break;
-            case 997:
+            case EditActivity.CROPBG_REQUEST:
                 // returned from BgCropActivity
                 mAdapter.update();
                 Analytics.event("content", "launch_bg_crop", "");
