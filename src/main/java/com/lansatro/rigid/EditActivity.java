@@ -306,9 +306,8 @@ public class EditActivity extends Activity {
                     mScene.mAudioData.setModeNoAudio();
                 }
             } else if (getIntent().getBooleanExtra(EXTRA_VOICE, false)) {
-                // Voice mode is set up with a 180000 limit, which is 3 minutes if the unit is
-                // milliseconds.
-                mScene.mAudioData.setModeVoice(true, 180000L);
+                // Voice mode is set up for the longest record, Settings.MAX_LENGTH (3 minutes).
+                mScene.mAudioData.setModeVoice(true, Settings.MAX_LENGTH);
             } else {
                 mScene.mAudioData.setModeNoAudio();
             }
