@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.lansatro.director.R;
+import com.lansatro.rigid.export.FramesGeneratorService;
 import com.lansatro.rigid.util.Analytics;
 
 import java.io.File;
@@ -139,7 +140,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             mVideoView.requestFocus();
             
             if (mSubt != null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // On API 16+ subtitle updates run once per animation frame; older devices fall
                     // back to the 100 ms repost in SubtitlesUpdate.
                     mVideoView.postOnAnimation(new SubtitlesUpdate(mSubt));
@@ -156,8 +157,8 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		    super.onStart();
 		    Analytics.startSession(this);
 		    NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		    // Dismisses the notification with id 100500 when the player becomes visible.
-		    nm.cancel(100500);
+		    // Dismisses the ongoing notification when the player becomes visible.
+		    nm.cancel(FramesGeneratorService.ONGOING_NOTIF_ID);
 		};
 		
 		@Override
@@ -203,7 +204,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
                 // A negative duration means it is not known yet, so polling continues. Polling
                 // stops once the position reaches the duration.
                 if (mVideoView.getDuration() < 0 || mVideoView.getCurrentPosition() < mVideoView.getDuration()) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mVideoView.postOnAnimation(this);
                     } else {
                         mVideoView.postDelayed(this, 100);
