@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -408,7 +409,7 @@ public class ItemChooserFragment extends Fragment {
 			// Returns the cached thumbnail, or the blank stub while the real one is made; the
 			// broadcast then triggers a redraw.
 			imgView.setImageBitmap(sMemoryCache.get(item));
-			imgView.setBackgroundColor(0x00000000);
+			imgView.setBackgroundColor(Color.TRANSPARENT);
 			imgView.setPadding(5, 10, 5, 0);
 			imgView.setTag(getItem(position));
 			imgView.mFaceable = ((Item) getItem(position)).mIsFaceable;
@@ -491,7 +492,7 @@ public class ItemChooserFragment extends Fragment {
 				DEFAULT_THUMB_HEIGHT, Bitmap.Config.ARGB_8888);
 
         {
-		    mStubBitmap.eraseColor(0);
+		    mStubBitmap.eraseColor(Color.TRANSPARENT);
         }
 
 		@Override

@@ -160,11 +160,11 @@ public class SongChooserFragment extends Fragment {
             if (curr.mName.equals(":separator")) {
                 frame.setPadding(0, 0, 0, 0);
                 tv.setTextColor(Color.parseColor("#44ffffff"));
-                tv.setBackgroundColor(0);
+                tv.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 frame.setPadding(8, 8, 8, 8);
                 tv.setTextColor(Color.WHITE);
-                tv.setBackgroundColor(pos == mSelectedIndex ? Color.parseColor("#99c93c") : 0);
+                tv.setBackgroundColor(pos == mSelectedIndex ? Color.parseColor("#99c93c") : Color.TRANSPARENT);
             }
 
             return frame;
