@@ -34,7 +34,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         accountsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 showAccountsDialog();
                 return true;
             }
@@ -47,7 +47,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         cleanData.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 // Customs are deleted before the reload so that loadAll rebuilds the manifest
                 // without them.
                 Manifest.deleteAllCustoms();
@@ -60,7 +60,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         tut.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent i = new Intent(SettingsActivity.this, IntroTutorial.class);
                 startActivity(i);
                 return true;
@@ -72,7 +72,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         debug.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent i = new Intent(SettingsActivity.this, Adminka.class);
                 startActivity(i);
                 return true;
@@ -114,7 +114,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         fbLogin.onLogOutListener = new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 
             }

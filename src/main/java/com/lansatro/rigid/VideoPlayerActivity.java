@@ -61,10 +61,10 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		
 		mSubtText.setTypeface(RigidApp.getTypeface(false));
 		
-		final boolean mTutorialMode = getIntent().getBooleanExtra(EXTRA_TUTORIAL, false);
+		final boolean tutorialMode = getIntent().getBooleanExtra(EXTRA_TUTORIAL, false);
 		
 		final String filename;
-		if (mTutorialMode) {
+		if (tutorialMode) {
 		    filename = new File(RigidApp.TUTORIAL_DIR, "tutorial.mp4").getAbsolutePath();
 		} else {
 		    filename = getIntent().getStringExtra(EXTRA_FILE_TO_PLAY);
@@ -75,7 +75,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 		    finish();
 		    Log.e(TAG, "Error: no filename specified");
 		} else {
-		    if (mTutorialMode) {
+		    if (tutorialMode) {
                 String lang = Locale.getDefault().getLanguage();
 		        String subtName = "tutorial_";
 		        // Only Russian gets its own subtitles; every other language falls back to
@@ -112,7 +112,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
             mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
+                public void onCompletion(MediaPlayer mp) {
                     mReplay.setVisibility(View.VISIBLE);
                 }
             });
