@@ -356,11 +356,11 @@ public class EditActivity extends Activity {
         switch (mScene.mAudioData.mMode) {
             case VOICE:
                 mControlLayout.hidePlaybackLayout();
-                mControlLayout.showVoiceRecordButton(/*animate*/false);
+                mControlLayout.showVoiceRecordButton(/*startRecord*/false);
                 break;
             case MUSIC:
                 mControlLayout.hideVoiceLayout();
-                mControlLayout.showMusicButton(/*animate*/true);
+                mControlLayout.showMusicButton(/*start*/true);
                 break;
             case NO:
                 mControlLayout.hideVoiceLayout();
@@ -384,12 +384,12 @@ public class EditActivity extends Activity {
      */
     public void toggleMusic(boolean playbackOn) {
         if (playbackOn) {
-            mControlLayout.showMusicButton(/*animate*/true);
+            mControlLayout.showMusicButton(/*start*/true);
             if (!mScene.record.state.in(RecordState.State.PAUSED)) {
                 mAudioManager.startAtTime(mScene.record.curTime, /*recording*/false);
             }
         } else {
-            mControlLayout.showMusicButton(/*animate*/false);
+            mControlLayout.showMusicButton(/*start*/false);
             if (!mScene.record.state.in(RecordState.State.PAUSED)) {
                 mAudioManager.stopAll();
             }
@@ -400,7 +400,7 @@ public class EditActivity extends Activity {
         if (keepRecording) {
             // While paused the stop button's animation is held on its first frame; otherwise it
             // runs to show live recording.
-            ImageButton stopBtn = mControlLayout.showVoiceRecordButton(/*animate*/false);
+            ImageButton stopBtn = mControlLayout.showVoiceRecordButton(/*startRecord*/false);
             if (mScene.record.state.in(RecordState.State.PAUSED)) {
                 ((AnimationDrawable)stopBtn.getDrawable()).stop();
                 ((AnimationDrawable)stopBtn.getDrawable()).selectDrawable(0);
@@ -408,7 +408,7 @@ public class EditActivity extends Activity {
                 ((AnimationDrawable)stopBtn.getDrawable()).start();
             }
         } else {
-            mControlLayout.showVoiceRecordButton(/*animate*/true);
+            mControlLayout.showVoiceRecordButton(/*startRecord*/true);
         }
 
         // Recording or playback starts from the current record time, and only when not paused; a
