@@ -142,8 +142,7 @@ public class BackgroundChooserFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.bg_chooser, null);
-        return root;
+        return inflater.inflate(R.layout.bg_chooser, null);
     }
 
     @Override
@@ -400,7 +399,7 @@ public class BackgroundChooserFragment extends Fragment {
 
     public String getSelected() {
         // Throws IndexOutOfBoundsException if mSelectedItem lies past the current list size.
-        return mSelectedItem == -1 ? null : (String) mAdapter.getItem(mSelectedItem);
+        return mSelectedItem == -1 ? null : mAdapter.getItem(mSelectedItem);
     }
 
     @Override

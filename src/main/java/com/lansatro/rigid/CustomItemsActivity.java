@@ -60,8 +60,6 @@ public class CustomItemsActivity extends Activity implements View.OnClickListene
      */
     enum MODE {CUSTOM, TEMPLATE}
 
-    ;
-
     private GridView mGrid;
     private ItemsAdapter mAdapter;
     private Button mDraw, mCut, mTemplate;

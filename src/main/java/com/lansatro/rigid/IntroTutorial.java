@@ -114,8 +114,7 @@ public class IntroTutorial extends Activity {
     }
 
     public Char addItem(Manifest.Item item, float[] initialPos) {
-        Char character = mSceneView.addItem(item, initialPos);
-        return character;
+        return mSceneView.addItem(item, initialPos);
     }
 
     /**

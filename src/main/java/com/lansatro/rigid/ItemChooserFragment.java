@@ -520,7 +520,7 @@ public class ItemChooserFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Custom items may have changed, so goods and headers are rebuilt.
 		if (requestCode == CREATE_ITEM_REQUEST) {
-            (mAdapter).update();
+            mAdapter.update();
         }
 	}
 

@@ -97,8 +97,7 @@ public class SongChooserFragment extends Fragment {
         if (mSelectedIndex == -1) {
             selected = null;
         } else {
-            MusicIcon musicIcon = mAdapter.getItem(mSelectedIndex);
-            selected = musicIcon.mName;
+            selected = mAdapter.getItem(mSelectedIndex).mName;
         }
         return selected;
     }
