@@ -166,12 +166,12 @@ public class ControlLayout extends RelativeLayout implements View.OnClickListene
             // The slide distance is the layout's current width. On a view that has never been laid
             // out the width is 0, so nothing visibly moves.
             TranslateAnimation an2 = new TranslateAnimation(-mMainButtonsLayout.getWidth(), 0, 0, 0);
-            an2.setDuration(200);
+            an2.setDuration(EditActivity.UI_ANIMATION_TIME);
             an2.setInterpolator(new DecelerateInterpolator());
             mMainButtonsLayout.startAnimation(an2);
         } else if (!show && mMainButtonsLayout.getVisibility() == VISIBLE) {
             TranslateAnimation an1 = new TranslateAnimation(0, -mMainButtonsLayout.getWidth(), 0, 0);
-            an1.setDuration(200);
+            an1.setDuration(EditActivity.UI_ANIMATION_TIME);
             an1.setInterpolator(new DecelerateInterpolator());
             // The layout is set to GONE only when the animation ends, so it stays visible while it
             // slides out. Calling show during that window sees VISIBLE and does nothing.
@@ -301,7 +301,7 @@ public class ControlLayout extends RelativeLayout implements View.OnClickListene
             // This mirrors setMainButtonsVisibility, but slides toward the right edge, using a
             // positive width offset.
             TranslateAnimation an1 = new TranslateAnimation(0, mStartRecordRight.getWidth(), 0, 0);
-            an1.setDuration(200);
+            an1.setDuration(EditActivity.UI_ANIMATION_TIME);
             an1.setInterpolator(new DecelerateInterpolator());
             an1.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -321,7 +321,7 @@ public class ControlLayout extends RelativeLayout implements View.OnClickListene
         } else if (show && mStartRecordRight.getVisibility() == GONE) {
             mStartRecordRight.setVisibility(VISIBLE);
             TranslateAnimation an2 = new TranslateAnimation(mStartRecordRight.getWidth(), 0, 0, 0);
-            an2.setDuration(200);
+            an2.setDuration(EditActivity.UI_ANIMATION_TIME);
             an2.setInterpolator(new DecelerateInterpolator());
             mStartRecordRight.startAnimation(an2);
         }
@@ -351,7 +351,7 @@ public class ControlLayout extends RelativeLayout implements View.OnClickListene
                 public void run() {
                     mStartRecord.setVisibility(VISIBLE);
                     TranslateAnimation an1 = new TranslateAnimation(200, 0, 0, 0);
-                    an1.setDuration(200);
+                    an1.setDuration(EditActivity.UI_ANIMATION_TIME);
                     an1.setInterpolator(new DecelerateInterpolator());
                     mStartRecord.startAnimation(an1);
                 }
@@ -363,7 +363,7 @@ public class ControlLayout extends RelativeLayout implements View.OnClickListene
                 public void run() {
                     mStartRecordReady.setVisibility(VISIBLE);
                     TranslateAnimation an1 = new TranslateAnimation(200, 0, 0, 0);
-                    an1.setDuration(200);
+                    an1.setDuration(EditActivity.UI_ANIMATION_TIME);
                     an1.setInterpolator(new DecelerateInterpolator());
                     mStartRecordReady.startAnimation(an1);
                 }
