@@ -84,8 +84,8 @@ public class SceneView extends ImageView {
     private EditMode mEditMode = EditMode.DEFAULT;
 
 
-    private GestureDetector gd = null;
-    private ScaleGestureDetector sgd = null;
+    private GestureDetector gestureDetector = null;
+    private ScaleGestureDetector scaleGestureDetector = null;
 
     private final LinkedHashMap<Char, CharTouchHandler> charHandlers = new LinkedHashMap<Char, CharTouchHandler>();
     private final HandlerSet curHandlers = new HandlerSet();
@@ -189,8 +189,8 @@ public class SceneView extends ImageView {
             TouchListener touchListener = new TouchListener();
             setOnTouchListener(touchListener);
             GestureListener gestureListener = new GestureListener();
-            gd = new GestureDetector(getContext(), gestureListener);
-            sgd = new ScaleGestureDetector(getContext(), gestureListener);
+            gestureDetector = new GestureDetector(getContext(), gestureListener);
+            scaleGestureDetector = new ScaleGestureDetector(getContext(), gestureListener);
             sceneDrawer = new SceneDrawer(scene, new SceneDrawer.Downscaled() {
                 @Override
                 public float downscale(Char c) {
@@ -471,11 +471,11 @@ public class SceneView extends ImageView {
                 // scales the scene.
                 if (!scene.record.state.in(RecordState.State.PAUSED)
                         && (bkgTouch || potentialGesture(ev))) {
-                    sgd.onTouchEvent(ev);
+                    scaleGestureDetector.onTouchEvent(ev);
                     // Scroll detection is skipped while a pinch is in progress so a two-finger
                     // scale does not also pan the background.
-                    if (!sgd.isInProgress())
-                        gd.onTouchEvent(ev);
+                    if (!scaleGestureDetector.isInProgress())
+                        gestureDetector.onTouchEvent(ev);
                 }
 
                 if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
