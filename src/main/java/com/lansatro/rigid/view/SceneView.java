@@ -330,12 +330,11 @@ public class SceneView extends ImageView {
                 Matrix testUpd = new Matrix();
                 float [] pivot = {mCenter[0], mCenter[1]};
                 testUpd.postScale(scale, scale, pivot[0], pivot[1]);
-                // bounds bits: 1 top, 2 left, 4 right, 8 bottom
                 int bounds = scene.bkg.boundAfter(testUpd);
-                fadeTop = (bounds & 1) != 0;
-                fadeBottom = (bounds & 8) != 0;
-                fadeLeft = (bounds & 2) != 0;
-                fadeRight = (bounds & 4) != 0;
+                fadeTop = (bounds & Background.TOP) != 0;
+                fadeBottom = (bounds & Background.BOTTOM) != 0;
+                fadeLeft = (bounds & Background.LEFT) != 0;
+                fadeRight = (bounds & Background.RIGHT) != 0;
                 // If opposite edges would both be exposed the background cannot cover the view at
                 // that scale, so the scale is refused and only the fade hint is redrawn.
                 if (fadeTop && fadeBottom || fadeLeft && fadeRight)
@@ -421,10 +420,10 @@ public class SceneView extends ImageView {
             if (checkHover) {
                 if (scene != null && scene.bkg != null) {
                     int bounds = scene.bkg.boundAfter(m);
-                    fadeTop = (bounds & 1) != 0;
-                    fadeBottom = (bounds & 8) != 0;
-                    fadeLeft = (bounds & 2) != 0;
-                    fadeRight = (bounds & 4) != 0;
+                    fadeTop = (bounds & Background.TOP) != 0;
+                    fadeBottom = (bounds & Background.BOTTOM) != 0;
+                    fadeLeft = (bounds & Background.LEFT) != 0;
+                    fadeRight = (bounds & Background.RIGHT) != 0;
                     if (fadeTop || fadeBottom || fadeLeft || fadeRight) {
                         setHorizontalFadingEdgeEnabled(true);
                         setVerticalFadingEdgeEnabled(true);
