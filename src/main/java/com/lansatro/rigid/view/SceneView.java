@@ -255,13 +255,13 @@ public class SceneView extends ImageView {
     }
 
     public void moveChar(Char character, float dx, float dy, long ts) {
-        Matrix mOpsMatrix = new Matrix();
-        float[] TMP_VEC = { dx, dy };
+        Matrix matrix = new Matrix();
+        float[] vec = { dx, dy };
         // The screen-space delta is mapped through the inverse scene matrix so the character moves
         // by the same visible distance at any zoom.
-        scene.invPos.mapVectors(TMP_VEC);
-        mOpsMatrix.setTranslate(TMP_VEC[0], TMP_VEC[1]);
-        character.updatePos(mOpsMatrix, scene.pos);
+        scene.invPos.mapVectors(vec);
+        matrix.setTranslate(vec[0], vec[1]);
+        character.updatePos(matrix, scene.pos);
 
         player.updateTo(ts);
         scene.record.updateCharPos(character);
