@@ -61,12 +61,12 @@ public class CharTouchHandler {
     private final Record rec;
 
     private static class Move {
-        public final MoveSource s;
-        public final float[] d;
+        public final MoveSource source;
+        public final float[] delta;
 
-        private Move(MoveSource s, float[] d) {
-            this.s = s;
-            this.d = d;
+        private Move(MoveSource source, float[] delta) {
+            this.source = source;
+            this.delta = delta;
         }
     }
 
@@ -730,9 +730,9 @@ public class CharTouchHandler {
         // summed.
         for (int i = this.hist.size() - 1; i >= 0 && i >= this.hist.size() - FLIP_DETECTION_FRAME + 1; i--) {
             Move m = this.hist.get(i);
-            if (m.s == MoveSource.HANDLE) {
-                dx += m.d[0];
-                dy += m.d[1];
+            if (m.source == MoveSource.HANDLE) {
+                dx += m.delta[0];
+                dy += m.delta[1];
             }
 
         }
