@@ -327,20 +327,20 @@ public class CharTouchHandler {
             if (n != null) {
                 res = addPointer(pointerId);
             } else {
-                boolean sd = false;
+                boolean handled = false;
 
                 if (dragHandle != null && scaleHandle == null && pointerId == dragHandle.first) {
                     moveChar(viewCords[0] - dragHandle.second[0],
                             viewCords[1] - dragHandle.second[1], dragSource, ts);
                     dragHandle = new Pair<>(pointerId, viewCords);
-                    sd = true;
+                    handled = true;
                 }
 
                 if (scaleHandle != null && pointerId == scaleHandle.first) {
                     handleScaleGesture(ev, ts);
-                    sd = true;
+                    handled = true;
                 }
-                res = sd ? addPointer(pointerId) : removePointer(pointerId);
+                res = handled ? addPointer(pointerId) : removePointer(pointerId);
             }
         }
         return res;
