@@ -54,7 +54,7 @@ public class SceneDrawer
     	// Color matrix rows are R, G, B, A, each with four multipliers and an additive offset.
     	// This one ignores the source color: R = 0xff, G = 0x40, B = 0x40, alpha kept, so every
     	// opaque pixel becomes the same solid red.
-    	ColorMatrix fourToWhite = new ColorMatrix(); 
+    	ColorMatrix fourToRed = new ColorMatrix(); 
         float[] fourMatrix = new float[20]; 
         fourMatrix[0] = 0;
         fourMatrix[1] = 0;
@@ -76,12 +76,12 @@ public class SceneDrawer
         fourMatrix[17] = 0;
         fourMatrix[18] = 1;
         fourMatrix[19] = 0;
-        fourToWhite.set(fourMatrix);
-        mPureRedPaint.setColorFilter(new ColorMatrixColorFilter(fourToWhite));
+        fourToRed.set(fourMatrix);
+        mPureRedPaint.setColorFilter(new ColorMatrixColorFilter(fourToRed));
 
     	// Red comes from the source green channel plus 0x40, and green and blue are 0.2 of the
     	// source plus 0x40, so the character keeps some shading under a red tint.
-    	ColorMatrix fourToDiffWhite = new ColorMatrix(); 
+    	ColorMatrix fourToDiffRed = new ColorMatrix(); 
         float[] fourDiffMatrix = new float[20]; 
         fourDiffMatrix[0] = 0;
         fourDiffMatrix[1] = 1;
@@ -103,8 +103,8 @@ public class SceneDrawer
         fourDiffMatrix[17] = 0;        
         fourDiffMatrix[18] = 1;
         fourDiffMatrix[19] = 0;
-        fourToDiffWhite.set(fourDiffMatrix);
-        mShiftRedPaint.setColorFilter(new ColorMatrixColorFilter(fourToDiffWhite));
+        fourToDiffRed.set(fourDiffMatrix);
+        mShiftRedPaint.setColorFilter(new ColorMatrixColorFilter(fourToDiffRed));
 
     	// Solid blue counterpart of the red matrix: R = G = 0x40, B = 0xff, alpha kept.
     	ColorMatrix fourToBlue = new ColorMatrix(); 
