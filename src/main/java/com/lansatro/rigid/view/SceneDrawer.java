@@ -197,23 +197,23 @@ public class SceneDrawer
             	// In DELETE and FLIP the selected character gets the solid color and the others
             	// the shaded tint. In ADD_CHAR only unselected characters are grayed. Other modes
             	// draw unfiltered.
-            	Paint mEdit = null;
+            	Paint editPaint = null;
             	switch (editMode) {
             	case DELETE:
-            		mEdit = c.selected ? mPureRedPaint : mShiftRedPaint;
+            		editPaint = c.selected ? mPureRedPaint : mShiftRedPaint;
             		break;
             	case FLIP: 
-            		mEdit = c.selected ? mPureBluePaint : mShiftBluePaint;
+            		editPaint = c.selected ? mPureBluePaint : mShiftBluePaint;
             		break;
             	case ADD_CHAR:
-            		mEdit = c.selected ? null : mLightenPaint;
+            		editPaint = c.selected ? null : mLightenPaint;
             		break;
             		default: break;
             	}
                 if (c.dynamic()) {
-                    drawDynamic(canvas, withMesh, c, mEdit);
+                    drawDynamic(canvas, withMesh, c, editPaint);
                 } else {
-                    drawStatic(canvas, c, mEdit);
+                    drawStatic(canvas, c, editPaint);
                 }
             }
         }
