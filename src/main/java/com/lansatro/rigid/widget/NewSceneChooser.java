@@ -112,11 +112,10 @@ public class NewSceneChooser extends PagedView
 
                 if ("~pick".equals(pack)) {
                     Bitmap newBg = BitmapFactory.decodeResource(getResources(), R.drawable.new_bg_big);
-                    LayerDrawable l = new LayerDrawable(new Drawable[] {
+                    return new LayerDrawable(new Drawable[] {
                             new BitmapDrawable(getResources(), newBg),
                             new BitmapDrawable(getResources(), frame),
                     });
-                    return l;
                 } else {
                     String prefix = "thumb_big_";
                     BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -126,11 +125,10 @@ public class NewSceneChooser extends PagedView
                     Bitmap bm = BitmapFactory.decodeStream(in, null, opt);
                     in.close();
                     
-                    LayerDrawable l = new LayerDrawable(new Drawable[] {
+                    return new LayerDrawable(new Drawable[] {
                             new BitmapDrawable(getResources(), bm),
                             new BitmapDrawable(getResources(), frame),
                     });
-                    return l;
                 }
             } catch (Exception e) {
                 Log.e("bckg", "Failed to get background thumbnail.", e);
