@@ -106,11 +106,11 @@ public class NewSceneChooser extends PagedView
          * image instead of an asset. Returns null on any failure, so the button then shows no
          * image.
          */
-        private Drawable getThumb(String pack) {
+        private Drawable getThumb(String bgName) {
             try {
                 Bitmap frame = BitmapFactory.decodeResource(getResources(), R.drawable.frame);
 
-                if ("~pick".equals(pack)) {
+                if ("~pick".equals(bgName)) {
                     Bitmap newBg = BitmapFactory.decodeResource(getResources(), R.drawable.new_bg_big);
                     return new LayerDrawable(new Drawable[] {
                             new BitmapDrawable(getResources(), newBg),
@@ -121,7 +121,7 @@ public class NewSceneChooser extends PagedView
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     opt.inSampleSize = 1;
                     // Loads assets/backgrounds/thumb_big_<name>.png at full resolution.
-                    InputStream in = getContext().getAssets().open("backgrounds/" + prefix + pack + ".png");
+                    InputStream in = getContext().getAssets().open("backgrounds/" + prefix + bgName + ".png");
                     Bitmap bm = BitmapFactory.decodeStream(in, null, opt);
                     in.close();
                     
