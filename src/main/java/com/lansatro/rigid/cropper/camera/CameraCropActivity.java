@@ -190,9 +190,9 @@ public class CameraCropActivity extends Activity {
 								// the cache.
 								ItemChooserFragment.sMemoryCache.get(item);
 								Manifest.getInstance().updateCustoms();
-								Intent id = new Intent("items_broadcast");
-								id.putExtra("item", item.getFullName());
-								LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(id);
+								Intent intent = new Intent("items_broadcast");
+								intent.putExtra("item", item.getFullName());
+								LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

@@ -142,9 +142,9 @@ public class FaceCropActivity extends Activity implements View.OnClickListener {
 					Manifest.Item item = ObjectsPack.copyWithCustomSrc(mUnitname, fbm);
 					Manifest.getInstance().updateCustoms();
 					ItemChooserFragment.sMemoryCache.createSync(item);
-					Intent id = new Intent("items_broadcast");
-					id.putExtra("item", item.getFullName());
-					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(id);
+					Intent intent = new Intent("items_broadcast");
+					intent.putExtra("item", item.getFullName());
+					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
