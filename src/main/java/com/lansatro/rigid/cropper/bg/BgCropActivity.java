@@ -81,7 +81,7 @@ public class BgCropActivity extends Activity {
 						new AsyncTask<Void, Void, Boolean>() {
 							private ProgressDialog mPd = new ProgressDialog(BgCropActivity.this);
 							@Override
-							protected Boolean doInBackground(Void... arg0) {
+							protected Boolean doInBackground(Void... params) {
 								try {
 									// Runs on the background thread; a failure other than
 									// IOException is not caught here.

@@ -83,7 +83,7 @@ public class CameraCropActivity extends Activity {
 		mOpenImg.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (TextUtils.isEmpty(mUnitname)) {
 					Log.e(TAG, "unitname is empty");
 				} else {
