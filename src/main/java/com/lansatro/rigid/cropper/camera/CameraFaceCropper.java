@@ -122,7 +122,7 @@ public class CameraFaceCropper extends CameraPreview {
 	     Bitmap face = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 	     Canvas sc = new Canvas(face);
 
-	     int sc2save = sc.saveLayer(0, 0, w, h, null, Canvas.ALL_SAVE_FLAG);
+	     int saveCount = sc.saveLayer(0, 0, w, h, null, Canvas.ALL_SAVE_FLAG);
 	     Paint tempPaint = new Paint();
 	     
 	     sc.drawBitmap(squareFace , 0, 0, tempPaint);
@@ -136,7 +136,7 @@ public class CameraFaceCropper extends CameraPreview {
 	    	 sc.drawBitmap(mTop , 0, 0, tempPaint);
 	     }
 
-	     sc.restoreToCount(sc2save);
+	     sc.restoreToCount(saveCount);
 		
 		return face;
 	}
