@@ -75,7 +75,7 @@ public class DefaultFaces extends Activity {
 				startActivity(i);
 			}
 		});
-		// The faces adapter must exist before line 101, which reads a face from it.
+		// The faces adapter must exist before the preview below reads a face from it.
 		mFacesAdapter = new FacesAdapter();
 		mColorsAdapter = new ColorsAdapter();
 		mColors.setAdapter(mColorsAdapter);
