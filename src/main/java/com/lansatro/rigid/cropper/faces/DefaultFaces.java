@@ -216,15 +216,15 @@ public class DefaultFaces extends Activity {
 		Bitmap getFace(int i) {
 			String asset = (String) getItem(i);
 			final AssetManager assetManager = getAssets();
-			InputStream p = null;
+			InputStream in = null;
 			Bitmap bm = null;
 			try {
-				p = assetManager.open("faces/"+ asset );
-				bm = BitmapFactory.decodeStream(p);
+				in = assetManager.open("faces/"+ asset );
+				bm = BitmapFactory.decodeStream(in);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				IOUtils.closeQuietly(p);
+				IOUtils.closeQuietly(in);
 			}
 			return bm;
 		}
