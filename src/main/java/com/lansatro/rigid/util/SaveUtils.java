@@ -234,7 +234,7 @@ public class SaveUtils
         	
         	Map<Integer, Char> chars = readCharacters(scene, ctx, jp);
         	
-        	processTack(scene, chars, jp);
+        	processTrack(scene, chars, jp);
         	
         	// Moving to end first and then back to 0 leaves the record's end at least at the saved
         	// value while the playhead rests at the start.
@@ -324,7 +324,7 @@ public class SaveUtils
 		return chars;
 	}
 
-	private static void processTack(Scene scene, Map<Integer, Char> chars, JsonParser jp)
+	private static void processTrack(Scene scene, Map<Integer, Char> chars, JsonParser jp)
 			throws IOException
 	{
 		Record rec = scene.record;
