@@ -24,7 +24,6 @@ import com.lansatro.rigid.record.VertexTrack;
 import com.lansatro.rigid.scene.Char;
 import com.lansatro.rigid.scene.Scene;
 import com.lansatro.rigid.scene.SceneHelper;
-import com.lansatro.rigid.transform.Vector2D;
 import com.lansatro.rigid.view.SceneDrawer;
 import com.lansatro.rigid.view.SceneDrawer.Downscaled;
 
@@ -764,7 +763,6 @@ public class SaveUtils
 						
 						if(e.obj instanceof Record)
 						{
-							curState = (PositionState)curState;
 							writeScenePos((PositionState)curState, gen);
 						}else if(e.obj instanceof CharTrack)
 						{
@@ -805,8 +803,8 @@ public class SaveUtils
 			// unbind from bind.
 			if(!pos.isFree())
 			{
-				gen.writeNumberField(X, ((Vector2D)pos.value).x);
-				gen.writeNumberField(Y, ((Vector2D)pos.value).y);
+				gen.writeNumberField(X, pos.value.x);
+				gen.writeNumberField(Y, pos.value.y);
 			}
 		}
 		gen.writeEndObject();
