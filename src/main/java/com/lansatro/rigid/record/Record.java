@@ -39,8 +39,8 @@ public class Record {
   /**
    * The end time only grows here; recording at an earlier time never shortens the recording.
    */
-  public void updateCurrent(long timeUs) {
-    curTime = timeUs;
+  public void updateCurrent(long time) {
+    curTime = time;
     if (end < curTime) end = curTime;
   }
 
