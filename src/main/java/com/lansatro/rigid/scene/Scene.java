@@ -131,12 +131,12 @@ public class Scene {
     record.removeChar(c);
   }
 
-  public void selectCharacter(Char mesh) {
-    for (Char m : characters) {
-      m.selected = false;
+  public void selectCharacter(Char ch) {
+    for (Char c : characters) {
+      c.selected = false;
     }
-    if (mesh != null) {
-      mesh.selected = true;
+    if (ch != null) {
+      ch.selected = true;
     }
   }
 
