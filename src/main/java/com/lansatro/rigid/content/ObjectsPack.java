@@ -94,18 +94,18 @@ public class ObjectsPack {
     public static List<String> getItemsNames(String packName) {
         List<String> list = new LinkedList<>();
 
-        File bgDir;
+        File packDir;
 
         // The custom pack maps to the items directory itself, so archives in pack subdirectories
         // are not listed as custom.
         if (Manifest.CUSTOM_PACK_SUBST.equals(packName)) {
-            bgDir = new File (RigidApp.CUSTOM_ITEMS_DIR);
+            packDir = new File (RigidApp.CUSTOM_ITEMS_DIR);
         } else {
-            bgDir = new File (RigidApp.CUSTOM_ITEMS_DIR, packName);
+            packDir = new File (RigidApp.CUSTOM_ITEMS_DIR, packName);
         }
 
         // list returns null when the directory is missing, which yields an empty list.
-        String[] items = bgDir.list(new FilenameFilter() {
+        String[] items = packDir.list(new FilenameFilter() {
             @Override
             public boolean accept(File file, String s) {
                 return s.endsWith (".zip");
