@@ -51,14 +51,14 @@ public final class MeshReader {
             int bn = Integer.parseInt(triSplit[2]);
             int cn = Integer.parseInt(triSplit[3]);
             Vertex a = nodes.get(an), b = nodes.get(bn), c = nodes.get(cn);
-            List<Edge> tmp = new ArrayList<>(3);
-            tmp.add(new Edge(a, b));
-            tmp.add(new Edge(b, c));
-            tmp.add(new Edge(c, a));
+            List<Edge> faceEdges = new ArrayList<>(3);
+            faceEdges.add(new Edge(a, b));
+            faceEdges.add(new Edge(b, c));
+            faceEdges.add(new Edge(c, a));
             // Triangles without an entry in weights get weight 1.0.
-            double d = weights.containsKey(idx) ? weights.get(idx) : 1.0d;
-            faces.add(new Face(idx, d,  Arrays.asList(a, b, c), tmp));
-            edges.addAll(tmp);
+            double weight = weights.containsKey(idx) ? weights.get(idx) : 1.0d;
+            faces.add(new Face(idx, weight,  Arrays.asList(a, b, c), faceEdges));
+            edges.addAll(faceEdges);
         }
         ArrayList<Vertex> vertexList = new ArrayList<>(nodes.values());
         // Each shared edge is added once per triangle, so duplicates are removed by a set; the
