@@ -310,9 +310,7 @@ public class Manifest {
     }
 
     public static Bitmap extractSrc(Item item) throws IOException {
-        Bitmap src = ZipUtils.getBitmap(item.getFullPath(), "src.png");
-
-        return src;
+        return ZipUtils.getBitmap(item.getFullPath(), "src.png");
     }
 
     public static boolean isDynamic(Item item) throws IOException {

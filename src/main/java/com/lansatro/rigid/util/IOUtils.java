@@ -28,7 +28,7 @@ public class IOUtils {
             for (String file : files) {
                 // Only the top-level names of assetDir are copied; a subdirectory name is opened
                 // as a file and is not recursed into.
-                File out = new File(outPath, file.toString());
+                File out = new File(outPath, file);
                 // Files already present are kept, so without clean a rerun never overwrites an
                 // earlier copy, even a stale one.
                 if(!out.exists()) {
@@ -84,8 +84,7 @@ public class IOUtils {
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(where);
-            long bytes = IOUtils.copyLarge(inputStream, outputStream);
-            return bytes;
+            return IOUtils.copyLarge(inputStream, outputStream);
         } finally {
             closeQuietly(inputStream);
             closeQuietly(outputStream);

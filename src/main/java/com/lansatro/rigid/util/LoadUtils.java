@@ -108,15 +108,13 @@ public class LoadUtils {
         // update info on artifacts
         Manifest.getInstance().updateCustoms();
 
-        final Context cnt = ctx;
-
         ZipUtils.fromZip(filename, "record.json", new ZipUtils.ICreator() {
             @Override
             public Object create(InputStream stream) throws IOException {
                 // nullify everything
                 scene.clear(RecordState.State.PAUSED);
                 // and fill it with loaded data
-                SaveUtils.loadRecord(scene, stream, cnt);
+                SaveUtils.loadRecord(scene, stream, ctx);
                 return null;
             }
         });
