@@ -341,7 +341,7 @@ public class YtShareService extends Service {
             .setContentText(getString(R.string.no_channel))
             .setContentIntent(contentIntent)
             .setAutoCancel(true)
-            .setSound(Uri.parse("android.resource://" + getPackageName() + "/2131034113"))
+            .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif))
             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_gray))
             .build());
     }
@@ -366,7 +366,7 @@ public class YtShareService extends Service {
             .setContentText(getString(R.string.upload_finished, title))
             .setContentIntent(contentIntent)
             .setAutoCancel(true)
-            .setSound(Uri.parse("android.resource://" + getPackageName() + "/2131034113"))
+            .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif))
             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_gray))
             .build());
     }
@@ -388,7 +388,7 @@ public class YtShareService extends Service {
             .setContentText(message)
             .setContentIntent(contentIntent)
             .setAutoCancel(true)
-            .setSound(Uri.parse("android.resource://" + getPackageName() + "/2131034113"))
+            .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif))
             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_gray))
             .build();
 
