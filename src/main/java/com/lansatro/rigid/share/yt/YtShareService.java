@@ -51,6 +51,7 @@ import com.vk.sdk.api.model.VKAttachments;
 import com.vk.sdk.api.model.VKWallPostResult;
 import com.lansatro.director.R;
 import com.lansatro.rigid.VideoPlayerActivity;
+import com.lansatro.rigid.export.FramesGeneratorService;
 import com.lansatro.rigid.util.Analytics;
 import com.lansatro.rigid.util.FileUtils;
 
@@ -144,7 +145,7 @@ public class YtShareService extends Service {
 
         // The signup and success notifications use 100501, so stopForeground(true) in the finally
         // block does not remove them whichever runs first.
-        startForeground(100500, new NotificationCompat.Builder(this)
+        startForeground(FramesGeneratorService.ONGOING_NOTIF_ID, new NotificationCompat.Builder(this)
             .setSmallIcon(R.drawable.icon_gray_small)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(getString(R.string.video_uploading))
@@ -393,7 +394,7 @@ public class YtShareService extends Service {
             .build();
 
         // Uses 100502, not 100500, so it survives stopForeground(true).
-        mNotificationManager.notify(100502, mNotification);
+        mNotificationManager.notify(FramesGeneratorService.NOTIF_COMPLETED, mNotification);
     }
 
     /**
