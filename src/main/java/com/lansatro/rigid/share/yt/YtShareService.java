@@ -231,9 +231,8 @@ public class YtShareService extends Service {
             // multiples of the library's minimum chunk size.
             uploader.setDirectUploadEnabled(false);
             uploader.setDisableGZipContent(true);
-            // Four times the library minimum. This is the same multiplier as CHUNK_SIZE, which is
-            // not referenced here.
-            uploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE * 4);
+            // Four times the library minimum.
+            uploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE * CHUNK_SIZE);
 
             uploader.setProgressListener(new MediaHttpUploaderProgressListener() {
                 @Override
