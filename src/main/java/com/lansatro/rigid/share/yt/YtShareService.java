@@ -218,7 +218,7 @@ public class YtShareService extends Service {
             video.setStatus(status);
             VideoSnippet snippet = new VideoSnippet();
             snippet.setTitle(data.title);
-            snippet.setDescription(data.desrc);
+            snippet.setDescription(data.descr);
             video.setSnippet(snippet);
 
             InputStreamContent mediaContent = new InputStreamContent(
@@ -449,7 +449,7 @@ public class YtShareService extends Service {
         // Link fields are added to the request's own parameter bundle before it executes.
         Bundle postParams = sreq.getParameters();
         postParams.putString("link", data.url);
-        postParams.putString("description", data.desrc);
+        postParams.putString("description", data.descr);
         postParams.putString("name", data.title);
 
         sreq.executeAsync();
@@ -509,7 +509,7 @@ public class YtShareService extends Service {
         // Posts to the user's own wall. The owner id comes from the restored token.
         final Long userId = Long.parseLong(VKSdk.getAccessToken().userId);
         VKRequest postReq =
-            VKApi.wall().post(VKParameters.from("owner_id", userId, "message", data.desrc, "attachments", att));
+            VKApi.wall().post(VKParameters.from("owner_id", userId, "message", data.descr, "attachments", att));
         postReq.setModelClass(VKWallPostResult.class);
         postReq.executeWithListener(new VKRequest.VKRequestListener() {
             public void onComplete(VKResponse response) {
@@ -547,14 +547,14 @@ public class YtShareService extends Service {
         public final File src;
         public final String destination;
         public final String title;
-        public final String desrc;
+        public final String descr;
         public String url;
         public final String ytToken;
 
-        private ShareData(String destination, String title, String desrc, File src, String ytToken) {
+        private ShareData(String destination, String title, String descr, File src, String ytToken) {
             this.destination = destination;
             this.title = title;
-            this.desrc = desrc;
+            this.descr = descr;
             this.src = src;
             this.ytToken = ytToken;
         }
