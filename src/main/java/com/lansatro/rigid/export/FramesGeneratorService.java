@@ -260,7 +260,7 @@ public class FramesGeneratorService extends IntentService {
 	 */
 	private void killActiveProcesses() {
 		String processNamePrefix = getPackageName() + ":remote";
-		ActivityManager actManager = (ActivityManager) getSystemService("activity");
+		ActivityManager actManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> procInfos = actManager.getRunningAppProcesses();
 		for (ActivityManager.RunningAppProcessInfo appProcess : procInfos) {
 			if (appProcess.processName.startsWith(processNamePrefix)) {
