@@ -279,7 +279,7 @@ public class ZipUtils {
     }
 
     /**
-     * Refuses entry names such as "../x" that would put a file outside dir.
+     * Whether the whole of name matches one of the regular expressions.
      */
     private static boolean matchesAny(String name, Set<String> regexes) {
         for (String regex : regexes) {
