@@ -102,9 +102,9 @@ public class CustomUnitIO {
             // "master" maps to 1 and any other non-empty value to 2. Without the attribute,
             // mAttachable keeps its default.
             if (attachable.equals("master")) {
-                point.mAttachable = 1;
+                point.mAttachable = EditPoint.ATTACHABLE_MASTER;
             } else {
-                point.mAttachable = 2;
+                point.mAttachable = EditPoint.ATTACHABLE_SLAVE;
             }
         }
 
@@ -251,9 +251,9 @@ public class CustomUnitIO {
         }
 
         // Uses the same 1 = master, 2 = slave encoding that parsePointData reads.
-        if (p.mAttachable == 2) {
+        if (p.mAttachable == EditPoint.ATTACHABLE_SLAVE) {
             serializer.attribute("", "attachable", "slave");
-        } else if (p.mAttachable == 1) {
+        } else if (p.mAttachable == EditPoint.ATTACHABLE_MASTER) {
             serializer.attribute("", "attachable", "master");
         }
         

@@ -686,11 +686,11 @@ public class EditView extends NavigableView {
         // setColor overwrites alpha, so the caller's alpha (e.g. 60 in attaching mode) is saved
         // and restored after each colour change.
         int alpha = paint.getAlpha();
-        // The value 1 draws green, 2 draws yellow, and any other value draws red.
-        if (pt.mAttachable == 1) {
+        // A master point draws green, a slave yellow, and any other point red.
+        if (pt.mAttachable == EditPoint.ATTACHABLE_MASTER) {
             paint.setColor(Color.GREEN);
             paint.setAlpha(alpha);
-        } else if (pt.mAttachable == 2) {
+        } else if (pt.mAttachable == EditPoint.ATTACHABLE_SLAVE) {
             paint.setColor(Color.YELLOW);
             paint.setAlpha(alpha);
         } else {
