@@ -67,8 +67,7 @@ public class CustomUnitIO {
 
                 String name = parser.getName();
                 if (name.equalsIgnoreCase("unit")){
-                    String uname = parser.getAttributeValue("", "name");
-                    unit.mName = uname;
+                    unit.mName = parser.getAttributeValue("", "name");
                 } else if(name.equalsIgnoreCase("point")){
                    EditPoint point = parsePointData(parser, unit); 
                    unit.mPoints.add(point);
@@ -91,7 +90,7 @@ public class CustomUnitIO {
         int id = Integer.parseInt(parser.getAttributeValue("", "id"));
 
         // Coordinates are relative to the base point, as written by serializePoint.
-        EditPoint point = new EditPoint((int)x, (int)y);
+        EditPoint point = new EditPoint(x, y);
         point.setId(id);
         point.setOwnUnit(ownUnit);
 
@@ -113,8 +112,7 @@ public class CustomUnitIO {
             point.setBase(isBase);
         } else {
             // Non-base points must carry "par".
-            int parent_id = Integer.parseInt(parser.getAttributeValue("", "par"));
-            point.mParentId = parent_id;
+            point.mParentId = Integer.parseInt(parser.getAttributeValue("", "par"));
         }
 
         return point;
