@@ -16,8 +16,8 @@ public abstract class NavigableSurfaceView extends SurfaceView {
     /**
      * Read once when the class loads, so the screen size must already be known by then.
      */
-    private static final int DEF_VIEWPORT_W = (int) ScrProps.screenWidth;
-    private static final int DEF_VIEWPORT_H = (int) ScrProps.screenHeight;
+    private static final int DEF_VIEWPORT_W = ScrProps.screenWidth;
+    private static final int DEF_VIEWPORT_H = ScrProps.screenHeight;
     public static float MAX_ZOOM = 2.1f;
     public static float MIN_ZOOM = 0.6f;
 

@@ -13,8 +13,8 @@ import ru.prinoto.stickman.editor2.utils.ScrProps;
  */
 public abstract class NavigableView extends ImageView {
 
-    private static final int DEF_VIEWPORT_W = (int) ScrProps.screenWidth;
-    private static final int DEF_VIEWPORT_H = (int) ScrProps.screenHeight;
+    private static final int DEF_VIEWPORT_W = ScrProps.screenWidth;
+    private static final int DEF_VIEWPORT_H = ScrProps.screenHeight;
     public static float MAX_ZOOM = 2.1f;
     public static float MIN_ZOOM = 0.6f;
 
