@@ -73,10 +73,10 @@ public abstract class NavigableSurfaceView extends SurfaceView {
      */
     public void shift(float x, float y) {
         //stop panning once the translation is more than half a screen past an edge
-        float[] kswd = new float[9];
-        mMatrix.getValues(kswd);
-        int xtrans = (int)kswd[Matrix.MTRANS_X];
-        int ytrans = (int)kswd[Matrix.MTRANS_Y];
+        float[] values = new float[9];
+        mMatrix.getValues(values);
+        int xtrans = (int)values[Matrix.MTRANS_X];
+        int ytrans = (int)values[Matrix.MTRANS_Y];
 
         // With a width of 1000, panning right stops once the x translation exceeds 500, and
         // panning left once it drops below -500.

@@ -58,10 +58,10 @@ public abstract class NavigableView extends ImageView {
 
     public void shift(float x, float y) {
         //stop panning once the translation is more than half a screen past an edge
-        float[] kswd = new float[9];
-        mMatrix.getValues(kswd);
-        int xtrans = (int)kswd[Matrix.MTRANS_X];
-        int ytrans = (int)kswd[Matrix.MTRANS_Y];
+        float[] values = new float[9];
+        mMatrix.getValues(values);
+        int xtrans = (int)values[Matrix.MTRANS_X];
+        int ytrans = (int)values[Matrix.MTRANS_Y];
 
         // Panning in a direction stops once the translation is more than half a screen past that
         // edge; with a height of 800 the y limits are 400 and -400.
