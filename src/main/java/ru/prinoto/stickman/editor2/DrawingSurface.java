@@ -49,7 +49,7 @@ public class DrawingSurface extends NavigableView {
     private DrawingSurfaceListener mSimpleListener = new DrawingSurfaceListener();
     public boolean mMovingCanvas = true;
     public boolean mNoMultitouch = true;
-    private float mLastX = -1e-45F, mLastY = -1e-45F;
+    private float mLastX = -Float.MIN_VALUE, mLastY = -Float.MIN_VALUE;
     private Rect mWorkingBitmapRect;
     private ScaleGestureDetector mScaleDetector;
     private Paint mFramePaint;
