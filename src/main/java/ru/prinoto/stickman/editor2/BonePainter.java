@@ -162,8 +162,7 @@ public class BonePainter extends Activity implements View.OnClickListener {
 		ToolsManager.setTool(ToolsManager.TOOL.SELECTOR);
 		// Each onCreate replaces the shared manager. This must happen before loadCommandsHeap,
 		// which commits into it.
-		CommandManagerImplementation instance = new CommandManagerImplementation();
-		CommandManagerImplementation.sInstance = instance;
+		CommandManagerImplementation.sInstance = new CommandManagerImplementation();
 		
 		mListener = new DrawingSurfaceListener();
 		initialiseNewBitmaps();
@@ -173,8 +172,7 @@ public class BonePainter extends Activity implements View.OnClickListener {
 		if (getIntent().hasExtra(EXTRA_EDGE_ID)) {
 			Bundle xtrs = getIntent().getExtras();
 			mEdgeId = xtrs.getInt(EXTRA_EDGE_ID);
-			int len = xtrs.getInt(EXTRA_EDGE_LENGTH);
-			mDrawingSurface.mEdgeLength = len;
+			mDrawingSurface.mEdgeLength = xtrs.getInt(EXTRA_EDGE_LENGTH);
 			int heapId = xtrs.getInt(EXTRA_HEAP_ID);
 			loadCommandsHeap(heapId);
 		}

@@ -128,8 +128,7 @@ public class CroppedSetupActivity extends Activity implements BrushSetupListener
 		ZipOutputStream zos = null;
 		try {
 			zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(f), 32768));
-			ZipEntry wewe = new ZipEntry("src.png");
-			zos.putNextEntry(wewe);
+			zos.putNextEntry(new ZipEntry("src.png"));
 			res.compress(Bitmap.CompressFormat.PNG, 100, zos);
 			zos.closeEntry();
 			

@@ -12,7 +12,6 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -61,9 +60,8 @@ public class VectorCropActivity extends Activity {
         mDrawingSurface = (DrawingSurface) findViewById(R.id.surface);
         mDrawingSurface.mMovingCanvas = false;
         mDrawingSurface.mNoMultitouch = true;
-        CommandManagerImplementation cmm = new CommandManagerImplementation();
         // The shared instance must be set before resetVectorCommand, which clears it.
-        CommandManagerImplementation.sInstance = cmm;
+        CommandManagerImplementation.sInstance = new CommandManagerImplementation();
         initialiseNewBitmaps();
         // Selects the Bezier tool and commits an empty command, so the apply handler can cast the
         // current command to BezierCommand.
@@ -237,8 +235,7 @@ public class VectorCropActivity extends Activity {
         // A cancelled pick or capture leaves the screen in picking mode.
         if (resultCode == RESULT_OK) {
             if (requestCode == PICKIMG_REQUEST) {
-                Uri ext = data.getData();
-                mBm = BitmapUtils.getSafeOptimizedBitmap(this, ext, ScrProps.screenWidth, ScrProps.screenHeight, false);
+                mBm = BitmapUtils.getSafeOptimizedBitmap(this, data.getData(), ScrProps.screenWidth, ScrProps.screenHeight, false);
                 mDrawingSurface.setImageBitmap(mBm);
             } else if (requestCode == REQUEST_IMAGE_CAPTURE) {                
                 Bundle extras = data.getExtras();

@@ -736,8 +736,7 @@ public class FingerPaint extends Activity implements BrushSetupListener, View.On
             canvas.restoreToCount(1);
 
             // Crops to the editable rectangle, dropping the dimmed frame.
-            Bitmap res = Bitmap.createBitmap(bitmap, mBmX, mBmY, mBmWidth, mBmHeight);
-            return res;
+            return Bitmap.createBitmap(bitmap, mBmX, mBmY, mBmWidth, mBmHeight);
         }
 
         private void drawCommands(Bitmap targetBm) {

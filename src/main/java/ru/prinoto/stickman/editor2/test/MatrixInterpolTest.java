@@ -23,8 +23,7 @@ public class MatrixInterpolTest extends Activity {
         super.onCreate(savedInstanceState);
         ScrProps.initialize(this);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        TestView t = new TestView(this);
-        this.setContentView(t);
+        this.setContentView(new TestView(this));
     }
     
     class TestView extends BgCropper2 {
