@@ -63,11 +63,11 @@ public class EditPointDialog extends Dialog implements
 	 * first.
 	 */
 	private void setSlave(EditPoint p){
-		EditUnit p_unit = p.getOwnUnit();
-		for (EditPoint punit : p_unit.mPoints){
-			punit.mAttachable = EditPoint.NON_ATTACHABLE;
+		EditUnit unit = p.getOwnUnit();
+		for (EditPoint point : unit.mPoints){
+			point.mAttachable = EditPoint.NON_ATTACHABLE;
 		}
-		p_unit.getBasePoint().mAttachable = EditPoint.ATTACHABLE_SLAVE;
+		unit.getBasePoint().mAttachable = EditPoint.ATTACHABLE_SLAVE;
 		
 	}
 	
