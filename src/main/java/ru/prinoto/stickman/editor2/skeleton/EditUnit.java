@@ -110,9 +110,9 @@ public class EditUnit implements Cloneable {
 		float y_len = 0;
 		
 		if (predecessor != null){
-			float ch = predecessor.getAngle();
+			float edgeAngle = predecessor.getAngle();
 			int degrees = (int)(Math.random() * 12) * 30;
-			double ang = Math.toRadians(ch+degrees);
+			double ang = Math.toRadians(edgeAngle+degrees);
 			x_len = (float)(40 * Math.sin(ang));
 			y_len = (float)(40 * Math.cos(ang));
 				
