@@ -184,8 +184,8 @@ public class FingerPaint extends Activity implements BrushSetupListener, View.On
         mSeekBorder = (SeekBar) findViewById(R.id.seek_brush_width);
         mSeekBorder.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                onWidthChanged(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                onWidthChanged(progress);
             }
 
             @Override
