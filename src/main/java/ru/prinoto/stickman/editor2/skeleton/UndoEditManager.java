@@ -13,7 +13,7 @@ public class UndoEditManager {
 	}
 	
 	/**
-	 * This value is not checked in the code shown, so the list is not trimmed to this size.
+	 * This value is not checked anywhere, so the list is not trimmed to this size.
 	 */
 	private static final int MAX_SIZE = 10;
 	
