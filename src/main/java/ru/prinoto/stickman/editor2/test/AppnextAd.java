@@ -42,8 +42,7 @@ public class AppnextAd extends Activity {
     }
   
     private void doShowFullscreen(Activity host) {
-        Appnext module; 
-        module = new Appnext(host);
+        Appnext module = new Appnext(host);
         // A placeholder app id; it has to be replaced before the module can serve real ads.
         module.setAppID("YOUR_APPNEXT_APP_ID");
         module.showBubble();
