@@ -38,8 +38,8 @@ public class BgCropper2 extends AbstractCropper {
         // Must be set before init() and updateMatrix, which run below in this constructor.
         mConstScale = 0.5f;
         mMultitouchRotating = true;
-        mCropWidth = ScrProps.screenWidth / 1f;
-        mCropHeight = ScrProps.screenHeight / 1f;
+        mCropWidth = ScrProps.screenWidth;
+        mCropHeight = ScrProps.screenHeight;
 
         init();
         updateMatrix(true);
