@@ -50,7 +50,7 @@ public class FingerPaint extends Activity implements BrushSetupListener, View.On
     private DrawView mDrawView;
     private PickerFragment mPickerFragment;
     private PaletteFragment mPaletteFragment;
-    private SeekBar mSeekBorder;
+    private SeekBar mSeekBrushWidth;
     private LinearLayout mControlsPanel;
     private LinearLayout mToolsString;
     private ImageButton mUndo;
@@ -181,8 +181,8 @@ public class FingerPaint extends Activity implements BrushSetupListener, View.On
         mPickerFragment = new PickerFragment();
         getFragmentManager().beginTransaction().add(R.id.color_frag, mPaletteFragment).commit();
 
-        mSeekBorder = (SeekBar) findViewById(R.id.seek_brush_width);
-        mSeekBorder.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        mSeekBrushWidth = (SeekBar) findViewById(R.id.seek_brush_width);
+        mSeekBrushWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 onWidthChanged(progress);
@@ -202,7 +202,7 @@ public class FingerPaint extends Activity implements BrushSetupListener, View.On
         });
         // Starting at half range triggers onProgressChanged, so the initial brush width comes from
         // the seek bar rather than the field default.
-        mSeekBorder.setProgress(mSeekBorder.getMax() / 2);
+        mSeekBrushWidth.setProgress(mSeekBrushWidth.getMax() / 2);
 
         // FILL style from the picker means the background color; any other style recolors the
         // brush.
