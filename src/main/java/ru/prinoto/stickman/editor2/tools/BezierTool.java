@@ -105,7 +105,7 @@ public class BezierTool extends BaseTool {
 		if (bezierClicked) {
 			boolean isFirstPoint = mCurve.getPreviousPoint((BezierPoint) handler
 					.getPoint()) == null;
-			boolean initialState = ((BezierCommand) mCommand).mInitialDrawingMode;
+			boolean initialState = mCommand.mInitialDrawingMode;
 			if (isFirstPoint && !mCurve.isClosed() && initialState) {
 				if (mCurve.mPoints.size() > 2) {
 					commitUndo();

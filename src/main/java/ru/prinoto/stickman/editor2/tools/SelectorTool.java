@@ -133,7 +133,7 @@ public class SelectorTool extends BaseTool {
     public void draw(Canvas canvas) {
         if (mCommand != null) {
             if (mDrawShape) {
-                ((BezierCommand) mCommand).run(canvas, null);
+                mCommand.run(canvas, null);
             }
             // The box is hidden during a scale or rotate drag.
             if (mRotatingHandler == null && mScalingHandler == null) {

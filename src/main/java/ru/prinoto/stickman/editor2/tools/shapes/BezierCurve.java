@@ -242,12 +242,12 @@ public class BezierCurve extends Shape {
 		float k1 = (1 - f) / (3 * u * u * t);
 		float k2 = f / (3 * u * t * t);
 
-		PointF Q1 = new PointF(((BezierPoint) s.first).mControl2.x + k1 * dx, ((BezierPoint) s.first).mControl2.y
+		PointF Q1 = new PointF(s.first.mControl2.x + k1 * dx, s.first.mControl2.y
 				+ k1 * dy);
-		PointF Q2 = new PointF(((BezierPoint) s.second).mControl1.x + k2 * dx, ((BezierPoint) s.second).mControl1.y
+		PointF Q2 = new PointF(s.second.mControl1.x + k2 * dx, s.second.mControl1.y
 				+ k2 * dy);
-		((BezierPoint) s.first).mControl2.set(Q1);
-		((BezierPoint) s.second).mControl1.set(Q2);
+		s.first.mControl2.set(Q1);
+		s.second.mControl1.set(Q2);
 
 		up.x += dx;
 		up.y += dy;
