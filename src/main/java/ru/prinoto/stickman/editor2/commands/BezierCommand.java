@@ -65,7 +65,6 @@ public class BezierCommand extends PathCommand {
     @Override
     public BezierCommand clone() throws CloneNotSupportedException {
         BezierCurve curve = mCurve.clone();
-        BezierCommand comm = new BezierCommand(curve);
-        return comm;
+        return new BezierCommand(curve);
     }
 }

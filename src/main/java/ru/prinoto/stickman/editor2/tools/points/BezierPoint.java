@@ -82,8 +82,7 @@ public class BezierPoint extends DraggablePoint {
 
 	@Override
 	public BezierPoint clone() throws CloneNotSupportedException {
-		BezierPoint p = new BezierPoint(this);
-		return p;
+		return new BezierPoint(this);
 	}
 
 	@Override
