@@ -109,8 +109,8 @@ public class BoundingBox extends Path {
         return true;
     }
 
-    public boolean handleRotating(float rad) {
-        mControlledShape.rotate(rad);
+    public boolean handleRotating(float degrees) {
+        mControlledShape.rotate(degrees);
         update();
         return true;
     }

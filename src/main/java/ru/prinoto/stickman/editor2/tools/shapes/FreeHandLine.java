@@ -118,7 +118,7 @@ public class FreeHandLine extends Shape {
     }
 
     @Override
-    public void rotate(float rad) {
+    public void rotate(float degrees) {
     }    
 
     @Override

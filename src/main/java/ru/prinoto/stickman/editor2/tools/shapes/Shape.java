@@ -86,7 +86,7 @@ public abstract class Shape {
 
     public abstract void shiftBy(float diffx, float diffy);
 
-    public abstract void rotate(float rad);
+    public abstract void rotate(float degrees);
 
     public abstract void scale(float xKf, float yKf);
 
