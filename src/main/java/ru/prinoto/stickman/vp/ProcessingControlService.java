@@ -113,7 +113,7 @@ public class ProcessingControlService extends Service {
 				intent.putExtra(START_ID_EXTRA, next.first);
 				Log.d(TAG, "Starting work service: " + intent);
 				ProcessingService.startServiceByNum(this, intent, nextNum, 0);
-				nextNum = (nextNum + 1) % 3;
+				nextNum = (nextNum + 1) % ProcessingService.FAKE_SERVICES_CNT;
 				curStart = next.first;
 
 				final int curStart0 = curStart;
