@@ -77,7 +77,7 @@ public class ProcessingService extends Service {
 			/*
 			 * status bar notification - there has to be one
 			 */
-			NotificationCompat.Builder mBuilder = 
+			NotificationCompat.Builder builder = 
 					new NotificationCompat.Builder(this)
 				    .setSmallIcon(smallIcon)
 				    .setContentTitle(appname)
@@ -85,7 +85,7 @@ public class ProcessingService extends Service {
 				    .setLargeIcon(BitmapFactory.decodeResource(getResources(), largeIcon));
 			int notifId = intent.getIntExtra("notif_id", -1);
 
-			Notification not = mBuilder.build();
+			Notification not = builder.build();
 			startForeground(notifId, not);
 			
 			new Thread (new Runnable() {
